@@ -387,8 +387,6 @@ public class CloseEnterActivity extends AppCompatActivity {
                 isSignManualVisible = !cockDb.isSigned(mTripId);
             }
             mSignMenuOption.setVisible(isSignManualVisible);
-            // invalidateOptionsMenu triggers onCreateOptionsMenu, which calls this method again.
-            invalidateOptionsMenu();
         }
 
         if (mQrSignMenuOption != null) {
@@ -407,7 +405,6 @@ public class CloseEnterActivity extends AppCompatActivity {
         if (mPhotoMenuOption != null) {
             isPhotoVisible = mTripItem != null && mTripItem.getPhotoEnabled();
             mPhotoMenuOption.setVisible(isPhotoVisible);
-            invalidateOptionsMenu();
         }
 
         LogHelper.getInstance(this).logInfo(TAG, "showHideMenuButtons", "isSignManualVisible: " + isSignManualVisible);

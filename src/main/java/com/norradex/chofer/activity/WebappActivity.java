@@ -500,7 +500,7 @@ public class WebappActivity extends AppCompatActivity {
             // not match the list.
             if (forbiddenPages.contains(url)) {
                 // Si está intentando redirigir a una url prohibida, redirigir a otra permitida.
-                view.loadUrl("https://app.example/site/index");
+                view.loadUrl(AppConstantHost.getHost(WebappActivity.this, "site/index"));
             }
         }
 

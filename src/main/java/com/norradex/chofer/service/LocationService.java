@@ -135,6 +135,7 @@ public class LocationService extends Service implements
             // Get frequency values
             mFrequencyInfoMs = mTripItem.getFrequencyInfo();
             mFrequencyCalcMs = mTripItem.getFrequencyCalc();
+            createLocationRequest();
 
             mNoWaitBecauseIsDisposition = mTripItem.getNoWaitBecauseIsDisposition();
 
@@ -357,8 +358,6 @@ public class LocationService extends Service implements
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
-
-        createLocationRequest();
     }
 
     /**
