@@ -855,7 +855,8 @@ public class ProblemsActivity extends AppCompatActivity {
 
 	private boolean isOnline() {
 		try {
-			HttpURLConnection urlc = (HttpURLConnection) (new URL("https://clients3.google.com/generate_204").openConnection());
+			String checkUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("online_check_url", "https://clients3.google.com/generate_204");
+			HttpURLConnection urlc = (HttpURLConnection) (new URL(checkUrl).openConnection());
 			urlc.setRequestProperty("User-Agent", "Android");
 			urlc.setRequestProperty("Connection", "close");
 			urlc.setConnectTimeout(1500);
