@@ -1292,9 +1292,10 @@ public class CloseEnterActivity extends AppCompatActivity {
         // Disposition
         if (mTripItem.isDisposition()) {
             // The disposition time is the span in milliseconds between the busy and free status
-            // timestamps stored in preferences. If either is missing, its 0 default makes the span
-            // meaningless.
-            double diffMs = prefs.getLong("time_status_free_ms", 0) - prefs.getLong("time_status_busy_ms", 0);
+            // timestamps stored in preferences. Without a free stamp the end is now, as timeFields
+            // stores it.
+            long freeMs = prefs.getLong("time_status_free_ms", 0);
+            double diffMs = (freeMs > 0 ? freeMs : System.currentTimeMillis()) - prefs.getLong("time_status_busy_ms", 0);
             double hours = diffMs / (60.0 * 60 * 1000);
 
             // The hours are rounded to multiples of dispRoundOn by scaling with its inverse. With

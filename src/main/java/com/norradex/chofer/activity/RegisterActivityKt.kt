@@ -36,7 +36,7 @@ class RegisterActivityKt : AppCompatActivity() {
         // Token lookup and registration run off the main thread; only the UI changes go back
         // through runOnUiThread.
         val thread = Thread(Runnable {
-            val token = FirebaseInstanceId.getInstance().token
+            val token = FirebaseInstanceId.getInstance().token ?: ""
             val device_id = InstallationIdHelper.id(this)
             RegisterHelperKt.register(this, device_id, token, packageName)
             try {
