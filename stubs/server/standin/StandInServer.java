@@ -290,6 +290,16 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- pushes
 
+    /** The office edits a key of the trip's "trip" or "params" object (obj) before sending it. */
+    public synchronized void setTripValue(long tripId, String obj, String key, Object value) {
+        Trip t = trips.get(tripId);
+        try {
+            (obj.equals("params") ? t.params : t.trip).put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Assigns the trip to the user and opens it: the new_trip push. */
     public synchronized Map<String, String> newTripPush(int userId, long tripId) {
         Trip t = trips.get(tripId);
@@ -362,6 +372,14 @@ public class StandInServer {
         return push(toUserId, "message", m.optLong("id_message"), toMap(messageFor(m, toUserId)));
     }
 
+    /** fromUserId sends an audio (kept for messages/download-audio under name); the push toUserId gets. */
+    public synchronized Map<String, String> audioMessagePush(int toUserId, String conversationCode, int fromUserId,
+                                                             String name, byte[] audio) {
+        audios.put(name, audio);
+        JSONObject m = addMessage(conversations.get(conversationCode), fromUserId, "", "AUDIO", name, "web", now());
+        return push(toUserId, "message", m.optLong("id_message"), toMap(messageFor(m, toUserId)));
+    }
+
     private Map<String, String> push(int userId, String type, long id, Map<String, String> data) {
         data.put("type", type);
         pushed.add(new Pushed(userId, type, id, new HashMap<>(data)));
@@ -406,6 +424,10 @@ public class StandInServer {
             }
             for (Map.Entry<String, String> h : a.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
             ex.getResponseHeaders().set("Content-Type", a.type);
+            // A client that asks to close (ProblemsActivity.isOnline) is told so, and pools no dead connection.
+            if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+                ex.getResponseHeaders().set("Connection", "close");
+            }
             send(ex, a.code, a.body);
         } catch (Exception e) {
             send(ex, 500, ("stand-in error: " + e).getBytes(StandardCharsets.UTF_8));
@@ -592,6 +614,7 @@ public class StandInServer {
                 savedPrefs.computeIfAbsent(user, k -> new HashMap<>()).put(nz(p.get("key")), nz(p.get("value")));
                 return success(true);
             case "app/accept-trip":
+            case "app/stop-current-trip":
             case "app/schedule-alert":
             case "app/time-to-origin":
             case "location/inform-location-service-dead":
@@ -603,7 +626,12 @@ public class StandInServer {
             case "app-exception/register":
                 return success(true);
             case "directions/json": return json(directions(p.get("origin"), p.get("destination")));
-            case "generate_204": return new Answer(204, "text/plain", new byte[0]);
+            case "generate_204": {
+                // Like the outside address it stands for: an empty 204 that says its length is 0.
+                Answer a = new Answer(204, "text/plain", new byte[0]);
+                a.headers.put("Content-Length", "0");
+                return a;
+            }
             case "home/login": return webLogin(ex, p);
             case "site/index":
             case "viajes/chofer-disponible":

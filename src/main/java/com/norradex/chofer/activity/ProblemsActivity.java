@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -1414,7 +1415,7 @@ public class ProblemsActivity extends AppCompatActivity {
 		final int code = solutionCode;
 		final String message = solutionText;
 		final Context context2 = context;
-		new Thread(new Runnable() {
+		Runnable register = new Runnable() {
 			@Override
 			public void run() {
 				LogHelper.logCrash();
@@ -1429,7 +1430,12 @@ public class ProblemsActivity extends AppCompatActivity {
 				String url = AppConstantHost.getHost(context2, "location/register-problem-solution");
 				ServerPost.post(context2, url, params);
 			}
-		}).start();
+		};
+		// off the main thread (reinitializeApp) it runs now, before the preferences are cleared
+		if (Looper.myLooper() == Looper.getMainLooper())
+			new Thread(register).start();
+		else
+			register.run();
 	}
 
 	private String getMessage(Context context, int resultCode) {
@@ -1586,6 +1592,8 @@ public class ProblemsActivity extends AppCompatActivity {
 	private HashMap<String, Object> getPrefsToRestore(SharedPreferences prefs) {
 		HashMap<String, Object> restorePrefs = new HashMap<>();
 		restorePrefs.put("host", prefs.getString("host", ""));
+		restorePrefs.put("online_check_url", prefs.getString("online_check_url", null));
+		restorePrefs.put("directions_url", prefs.getString("directions_url", null));
 		restorePrefs.put("trip_id", prefs.getLong("trip_id", 0));
 		restorePrefs.put("closed", prefs.getBoolean("closed", false));
 		restorePrefs.put("status", prefs.getString("status", ""));
@@ -1619,6 +1627,8 @@ public class ProblemsActivity extends AppCompatActivity {
 
 	private void restorePreferences(SharedPreferences prefs, HashMap<String, Object> params) {
 		prefs.edit().putString("host", (String) params.get("host")).apply();
+		prefs.edit().putString("online_check_url", (String) params.get("online_check_url")).apply();
+		prefs.edit().putString("directions_url", (String) params.get("directions_url")).apply();
 		prefs.edit().putLong("trip_id", (long) params.get("trip_id")).apply();
 		prefs.edit().putBoolean("closed", (boolean) params.get("closed")).apply();
 		prefs.edit().putString("status", (String) params.get("status")).apply();

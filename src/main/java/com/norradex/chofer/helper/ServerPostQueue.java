@@ -69,11 +69,7 @@ public class ServerPostQueue {
     private long postStartMs = 0;
     private long postEndMs = 0;
 
-    /**
-     * Lazy init without synchronization: two threads racing here could each create an instance,
-     * and each instance would have its own lock.
-     */
-    public static ServerPostQueue getInstance() {
+    public static synchronized ServerPostQueue getInstance() {
         if (instance == null) {
             instance = new ServerPostQueue();
         }

@@ -85,6 +85,11 @@ public class RegisterPermissionsTest extends ChoferTestBase {
                 Dialog.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+        // the system's permission screen, when recorded as started, is the host's and not the app's
+        Intent request = shadowOf(activity).peekNextStartedActivity();
+        if (request != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction())) {
+            shadowOf(activity).getNextStartedActivity();
+        }
         return activity;
     }
 
