@@ -65,6 +65,7 @@ public class ServerPostQueue {
 
 
     private final Lock postingLock = new ReentrantLock();
+    private volatile boolean rerunRequested = false;
     private Boolean detailedLog = null;
     private long postStartMs = 0;
     private long postEndMs = 0;
@@ -99,8 +100,11 @@ public class ServerPostQueue {
             detailedLog = settings.getBoolean("log_detail_post", true);
         }
 
-        // Do posting only if connected to network and not posting already
-        if (networkAvailable == 1 && this.postingLock.tryLock()) {
+        // Do posting only if connected to network and not posting already; a post queued while
+        // another run is ending asks that run for one more pass
+        rerunRequested = true;
+        while (networkAvailable == 1 && rerunRequested && this.postingLock.tryLock()) {
+            rerunRequested = false;
             while (postAll(context));
             // If postAll throws, this unlock is skipped and later runs can never take the lock.
             this.postingLock.unlock();
