@@ -369,4 +369,22 @@ public class WebappActivityTest extends ChoferTestBase {
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertFalse(prefs.getBoolean("webview_must_refresh", true));
     }
+
+    @Test
+    public void fileChooserHandsThePickedFileOrTheCameraPhotoToThePage() {
+        open();
+        Uri[][] handed = new Uri[1][];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> handed[0] = value, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://docs/ticket.pdf")));
+        assertEquals("content://docs/ticket.pdf", handed[0][0].toString());
+
+        // no picked file: the camera's photo, written where the chooser's camera intent said
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> handed[0] = value, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), handed[0][0]);
+    }
 }
