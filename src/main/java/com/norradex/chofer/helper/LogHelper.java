@@ -92,11 +92,17 @@ public class LogHelper {
     public void logError(Context context, SharedPreferences sharedPreferences, String tag, String function, String message) {
         logError(tag, function, message);
 
+        ServerPost.post(context, AppConstantHost.getHost(context, "log/upload-app"), uploadData(sharedPreferences,
+                sharedPreferences.getInt("user", 0), formatLine(new Date(), TYPE_ERROR, tag, function, message, pending)));
+    }
+
+    /** The params of a log/upload-app post. */
+    private static HashMap<String, String> uploadData(SharedPreferences prefs, int userId, String log) {
         HashMap<String, String> postData = new HashMap<>();
-        postData.put("user", String.valueOf(sharedPreferences.getInt("user", 0)));
-        postData.put("device_id", sharedPreferences.getString("device_id", ""));
-        postData.put("log", formatLine(new Date(), TYPE_ERROR, tag, function, message, pending));
-        ServerPost.post(context, AppConstantHost.getHost(context, "log/upload-app"), postData);
+        postData.put("user", String.valueOf(userId));
+        postData.put("device_id", prefs.getString("device_id", ""));
+        postData.put("log", log);
+        return postData;
     }
 
     /**
@@ -115,11 +121,8 @@ public class LogHelper {
             }
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            HashMap<String, String> postData = new HashMap<>();
-            postData.put("user", String.valueOf(prefs.getInt("user", 0)));
-            postData.put("device_id", prefs.getString("device_id", ""));
-            postData.put("log", log.toString());
-            ServerPost.post(context, AppConstantHost.getHost(context, "log/upload-app"), postData);
+            ServerPost.post(context, AppConstantHost.getHost(context, "log/upload-app"),
+                    uploadData(prefs, prefs.getInt("user", 0), log.toString()));
 
             // The rows now live in the post queue; rows written meanwhile are kept.
             for (LogItem logItem : logItems) {
@@ -138,11 +141,8 @@ public class LogHelper {
     public void sendStringAsLog(int userId, String tag, String function, String message) {
         logError(tag, function, message);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        HashMap<String, String> postData = new HashMap<>();
-        postData.put("user", String.valueOf(userId));
-        postData.put("device_id", prefs.getString("device_id", ""));
-        postData.put("log", formatLine(new Date(), TYPE_ERROR, tag, function, message, pending));
+        HashMap<String, String> postData = uploadData(PreferenceManager.getDefaultSharedPreferences(context), userId,
+                formatLine(new Date(), TYPE_ERROR, tag, function, message, pending));
         String url = AppConstantHost.getHost(context, "log/upload-app");
 
         JSONObject json = null;
