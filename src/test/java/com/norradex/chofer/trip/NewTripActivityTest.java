@@ -65,12 +65,18 @@ public class NewTripActivityTest extends TripTestBase {
         return activity.findViewById(n == 1 ? R.id.new_trip_button1 : R.id.new_trip_button2);
     }
 
+    /** Clicks the button as the driver does: only when it is on the screen. */
+    private void tap(int n) {
+        assertTrue("button " + n + " not shown", button(n).isShown());
+        button(n).performClick();
+    }
+
     private String s(int id) {
         return app.getString(id);
     }
 
     private void start() {
-        button(1).performClick();
+        tap(1);
         awaitStatus("door_on");
     }
 
@@ -102,7 +108,7 @@ public class NewTripActivityTest extends TripTestBase {
         server.setTripValue(TRIP, "params", "must_confirm_trip", 1);
         open();
         assertEquals(s(R.string.confirm), button(1).getText().toString());
-        button(1).performClick();
+        tap(1);
         awaitStatus("on_way");
         assertTrue(server.statuses(TRIP).contains("read"));
         assertTrue(prefs.getBoolean("confirmed", false));
@@ -114,7 +120,7 @@ public class NewTripActivityTest extends TripTestBase {
         server.setTripValue(TRIP, "params", "must_confirm_trip", 1);
         open();
         assertEquals(s(R.string.reject_trip), button(2).getText().toString());
-        button(2).performClick();
+        tap(2);
         await("screen closed by the queue's marker", () -> activity.isFinishing());
         assertTrue(server.statuses(TRIP).contains("reject"));
         assertFalse(server.isOpen(TRIP));
@@ -124,7 +130,9 @@ public class NewTripActivityTest extends TripTestBase {
     @Test
     public void startOnTimeMakesTheCarBusyAtTheDoor() {
         openAtOrigin();
+        assertFalse(button(2).isShown());
         start();
+        assertTrue(button(1).isShown() && button(2).isShown());
         assertEquals(StatusHelper.STATUS_DOOR, StatusHelper.getStatus(prefs));
         assertTrue(server.statuses(TRIP).contains("busy"));
         assertFalse(prefs.getString("time_status_busy", "").isEmpty());
@@ -139,12 +147,12 @@ public class NewTripActivityTest extends TripTestBase {
                 new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
         openAtOrigin();
 
-        button(1).performClick();
+        tap(1);
         press(dialog(), YES); // no reason
         assertEquals(s(R.string.missing_start_early_reason), message(dialog()));
         assertFalse(StatusHelper.isBusy(prefs));
 
-        button(1).performClick();
+        tap(1);
         AlertDialog reason = dialog();
         ((EditText) reason.findViewById(R.id.comments)).setText("Lo pidió el cliente");
         press(reason, YES);
@@ -157,11 +165,11 @@ public class NewTripActivityTest extends TripTestBase {
     public void waitOnAndOffAddsTheWaitedMinutes() {
         openAtOrigin();
         start();
-        button(2).performClick(); // passenger on board: the door wait ends
+        tap(2); // passenger on board: the door wait ends
         awaitStatus("wait_off");
         assertEquals(s(R.string.car_wait_on), button(2).getText().toString());
 
-        button(2).performClick();
+        tap(2);
         awaitStatus("wait_on");
         assertTrue(StatusHelper.isWait(prefs));
         assertEquals(s(R.string.car_wait_off), button(2).getText().toString());
@@ -172,7 +180,7 @@ public class NewTripActivityTest extends TripTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.wait_displ, 3), text(R.id.wait_time_displ));
 
-        button(2).performClick();
+        tap(2);
         await("second wait_off", () -> server.statuses(TRIP).lastIndexOf("wait_off") > server.statuses(TRIP).indexOf("wait_on"));
         int waited = prefs.getInt("wait_time", 0);
         assertTrue("wait_time " + waited, waited >= 180 && waited < 200);
@@ -183,7 +191,7 @@ public class NewTripActivityTest extends TripTestBase {
     public void endAsksThenFreesTheCar() {
         openAtOrigin();
         start();
-        button(1).performClick();
+        tap(1);
         AlertDialog confirm = dialog();
         assertEquals(s(R.string.car_free_confirm), message(confirm));
         press(confirm, YES);
@@ -198,7 +206,7 @@ public class NewTripActivityTest extends TripTestBase {
         StatusHelper.setStatusFree(app);
         screen.pause().stop().restart().resume();
         assertEquals(s(R.string.close_trip), button(1).getText().toString());
-        button(1).performClick();
+        tap(1);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CloseEnterActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -207,6 +215,7 @@ public class NewTripActivityTest extends TripTestBase {
     @Test
     public void callAsksThenCallsAfterThePermission() {
         open();
+        assertTrue(activity.findViewById(R.id.call_client).isShown());
         activity.findViewById(R.id.call_client).performClick();
         AlertDialog ask = dialog();
         assertEquals(app.getString(R.string.call_message, "Laboratorios Sur S.A.", "1145550101"), message(ask));
