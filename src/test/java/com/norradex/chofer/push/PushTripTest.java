@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.location.Location;
 import android.widget.TextView;
 
 import com.norradex.chofer.R;
@@ -16,6 +18,8 @@ import com.norradex.chofer.activity.NewTripActivity;
 import com.norradex.chofer.db.ClientOkDbHelper;
 import com.norradex.chofer.db.TripItem;
 import com.norradex.chofer.db.TripsDbHelper;
+import com.norradex.chofer.gms.FakeGmsServiceBroker;
+import com.norradex.chofer.gms.ShadowFusedLocationApi;
 import com.norradex.chofer.service.AvailableService;
 import com.norradex.chofer.service.MessagesService;
 
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -123,6 +128,38 @@ public class PushTripTest extends PushTestBase {
         assertTrue(startedServices().isEmpty());
         waitIdle();
         assertEquals(1, server.posts("location/inform-location-service-dead").size());
+    }
+
+    /** Availability tracking started by a ping reports each fix as trip 0 until it stops. */
+    @Test
+    public void availabilityTrackingReportsEachFixUntilStopped() {
+        prefs.edit().putBoolean("is_available", true).putInt("alive_interval", 15).commit();
+        new FakeGmsServiceBroker("com.google.android.gms.location.internal.IGoogleLocationManagerService")
+                .register(app, "com.google.android.location.internal.GoogleLocationManagerService.START");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        deliver(server.pushFor("ping", 101, 0));
+        ServiceController<AvailableService> service = Robolectric.buildService(AvailableService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await("location updates requested", () -> ShadowFusedLocationApi.listenerCount() == 1);
+        assertEquals(15 * 60000, ShadowFusedLocationApi.requests.get(0).getInterval());
+
+        for (double lat : new double[] {-34.60, -34.61}) {
+            Location fix = new Location("fused");
+            fix.setLatitude(lat);
+            fix.setLongitude(-58.38);
+            ShadowFusedLocationApi.deliver(fix);
+        }
+        await("two positions for trip 0", () -> server.positions(0).size() == 2);
+        double latSum = 0;
+        for (Map<String, String> position : server.positions(0)) {
+            assertEquals("available", position.get("status"));
+            assertEquals("101", position.get("user"));
+            latSum += Double.parseDouble(position.get("lat"));
+        }
+        assertEquals(-69.21, latSum, 1e-9);
+
+        service.destroy();
+        assertEquals(0, ShadowFusedLocationApi.listenerCount());
     }
 
     /** A ping for a trip unknown here asks the server to resend it, once per trip. */
