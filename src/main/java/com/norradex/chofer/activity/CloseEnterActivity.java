@@ -1326,6 +1326,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         // setFilters replaces any filters from the layout with the rounding filter.
         mFldDisposition.setFilters(new InputFilter[]{new DisposicionKeyFilter()});
         mFldKms.addTextChangedListener(importeWatcher);
+        mFldKms.addTextChangedListener(esperaWatcher);
         mFldKmsValue.addTextChangedListener(totalTextWatcher);
         mFldAdKms.addTextChangedListener(importeAdWatcher);
         mFldAdKmValue.addTextChangedListener(totalTextWatcher);

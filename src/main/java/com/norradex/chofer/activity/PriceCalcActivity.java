@@ -16,6 +16,8 @@ import com.norradex.chofer.helper.LogHelper;
 import com.norradex.chofer.helper.PriceCalc;
 import com.norradex.chofer.helper.PriceResult;
 
+import java.util.Locale;
+
 /**
  * The price calculator of the closing screen (extras kms, wait, expenses; absent = empty field):
  * prices the kms and the wait minutes with the open trip's price list, the same way
@@ -110,8 +112,8 @@ public class PriceCalcActivity extends AppCompatActivity {
             }
         }
 
-        mPriceText.setText(String.valueOf(price));
-        mTotalText.setText(String.valueOf(price + expenses));
+        mPriceText.setText(String.format(Locale.US, "%.2f", price));
+        mTotalText.setText(String.format(Locale.US, "%.2f", price + expenses));
     }
 
     private double getDouble(EditText field) {

@@ -64,7 +64,8 @@ public class CloseTripTest extends CloseTestBase {
 
         type(close, R.id.kms, "12.4");                               // COMMON 12 for the driver, UP 13 for the client
         assertEquals(1440.0, num(close, R.id.kms_value), 0.001);
-        assertEquals(1545.0, num(close, R.id.total), 0.001);
+        assertEquals(120.0, num(close, R.id.wait_cost), 0.001);      // (10 - 12 x 0.5) x 30
+        assertEquals(1560.0, num(close, R.id.total), 0.001);
 
         shadowOf(close).clickMenuItem(R.id.action_done);
         press(dialog(R.string.close_confirm), DialogInterface.BUTTON_POSITIVE);
@@ -73,7 +74,7 @@ public class CloseTripTest extends CloseTestBase {
         assertEquals(12.4, Double.parseDouble(closing.get("kms")), 0.001);
         assertEquals(1440.0, Double.parseDouble(closing.get("kms_value_dr")), 0.001);
         assertEquals(1950.0, Double.parseDouble(closing.get("kms_value_cl")), 0.001);
-        assertEquals(105.0, Double.parseDouble(closing.get("wait_cost_dr")), 0.001);
+        assertEquals(120.0, Double.parseDouble(closing.get("wait_cost_dr")), 0.001);
         assertEquals(400.0, Double.parseDouble(closing.get("wait_cost_cl")), 0.001);
         assertEquals(app.getString(R.string.digitally_signed), closing.get("voucher"));
         assertEquals(prefs.getString("time_status_busy", ""), closing.get("srv_ini"));

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.model.PolylineOptions;
+
 import com.norradex.chofer.R;
 import com.norradex.chofer.activity.CloseEnterActivity;
 import com.norradex.chofer.activity.ConfirmClientActivity;
@@ -28,6 +32,11 @@ import com.norradex.chofer.activity.SignatureActivity;
 import com.norradex.chofer.activity.WebappActivity;
 import com.norradex.chofer.db.ClientOkDbHelper;
 import com.norradex.chofer.db.ClientOkItem;
+import com.norradex.chofer.db.LocationDbHelper;
+import com.norradex.chofer.db.LocationItem;
+import com.norradex.chofer.gms.FakeGmsServiceBroker;
+import com.norradex.chofer.gms.FakeGoogleMap;
+import com.norradex.chofer.gms.ShadowFusedLocationApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Map;
 
 public class SignRateTest extends CloseTestBase {
@@ -44,6 +55,16 @@ public class SignRateTest extends CloseTestBase {
     public void clientConfirmsAndSignsThenTheCloseGoesOn() {
         startTrip(5001);
         busyThenFree();
+        // ten minutes driven, three positions a few metres apart stored on the way
+        long now = System.currentTimeMillis();
+        prefs.edit().putString("time_status_busy", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now - 600000))).commit();
+        for (int i = 0; i < 3; i++) {
+            new LocationDbHelper(app).addItem(new LocationItem(5001, -34.5955 + i * 0.0003, -58.3866 - i * 0.0003, now - 300000 + i * 60000));
+        }
+        new FakeGmsServiceBroker("com.google.android.gms.location.internal.IGoogleLocationManagerService")
+                .register(app, "com.google.android.location.internal.GoogleLocationManagerService.START");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowFusedLocationApi.lastLocation = new Location("fused");
         ActivityController<CloseEnterActivity> closeController = closeScreen();
         CloseEnterActivity close = closeController.get();
         shadowOf(close).clickMenuItem(R.id.action_done);
@@ -59,6 +80,8 @@ public class SignRateTest extends CloseTestBase {
         assertEquals(app.getString(R.string.confirm_passenger_signer, "Ana Torres"),
                 ((TextView) signer.findViewById(android.R.id.message)).getText().toString());
         press(signer, DialogInterface.BUTTON_POSITIVE);
+        await("driven track drawn", () -> !FakeGoogleMap.onMap("addPolyline").isEmpty());
+        assertEquals(3, ((PolylineOptions) FakeGoogleMap.onMap("addPolyline").get(0).args.get(0)).getPoints().size());
         shadowOf(confirm).clickMenuItem(R.id.action_sign);
         ClientOkItem ok = new ClientOkDbHelper(app).getForTrip(5001);
         assertTrue(ok.isAccepted());
