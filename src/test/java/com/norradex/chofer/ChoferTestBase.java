@@ -67,6 +67,12 @@ public abstract class ChoferTestBase {
                 .commit();
     }
 
+    /** The Play services host answers the location client (its fused provider played by ShadowFusedLocationApi). */
+    protected void locationProvider() {
+        new FakeGmsServiceBroker("com.google.android.gms.location.internal.IGoogleLocationManagerService")
+                .register(app, "com.google.android.location.internal.GoogleLocationManagerService.START");
+    }
+
     /** chofer1 of the stand-in's data. */
     protected void loggedIn() {
         loggedInAs(101, "chofer1", "clave1");

@@ -34,7 +34,6 @@ import com.norradex.chofer.db.ClientOkDbHelper;
 import com.norradex.chofer.db.ClientOkItem;
 import com.norradex.chofer.db.LocationDbHelper;
 import com.norradex.chofer.db.LocationItem;
-import com.norradex.chofer.gms.FakeGmsServiceBroker;
 import com.norradex.chofer.gms.FakeGoogleMap;
 import com.norradex.chofer.gms.ShadowFusedLocationApi;
 
@@ -61,8 +60,7 @@ public class SignRateTest extends CloseTestBase {
         for (int i = 0; i < 3; i++) {
             new LocationDbHelper(app).addItem(new LocationItem(5001, -34.5955 + i * 0.0003, -58.3866 - i * 0.0003, now - 300000 + i * 60000));
         }
-        new FakeGmsServiceBroker("com.google.android.gms.location.internal.IGoogleLocationManagerService")
-                .register(app, "com.google.android.location.internal.GoogleLocationManagerService.START");
+        locationProvider();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowFusedLocationApi.lastLocation = new Location("fused");
         ActivityController<CloseEnterActivity> closeController = closeScreen();

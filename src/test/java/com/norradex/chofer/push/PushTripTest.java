@@ -18,7 +18,6 @@ import com.norradex.chofer.activity.NewTripActivity;
 import com.norradex.chofer.db.ClientOkDbHelper;
 import com.norradex.chofer.db.TripItem;
 import com.norradex.chofer.db.TripsDbHelper;
-import com.norradex.chofer.gms.FakeGmsServiceBroker;
 import com.norradex.chofer.gms.ShadowFusedLocationApi;
 import com.norradex.chofer.service.AvailableService;
 import com.norradex.chofer.service.MessagesService;
@@ -134,8 +133,7 @@ public class PushTripTest extends PushTestBase {
     @Test
     public void availabilityTrackingReportsEachFixUntilStopped() {
         prefs.edit().putBoolean("is_available", true).putInt("alive_interval", 15).commit();
-        new FakeGmsServiceBroker("com.google.android.gms.location.internal.IGoogleLocationManagerService")
-                .register(app, "com.google.android.location.internal.GoogleLocationManagerService.START");
+        locationProvider();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         deliver(server.pushFor("ping", 101, 0));
         ServiceController<AvailableService> service = Robolectric.buildService(AvailableService.class,

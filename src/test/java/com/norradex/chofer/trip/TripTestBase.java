@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.norradex.chofer.ChoferTestBase;
-import com.norradex.chofer.gms.FakeGmsServiceBroker;
 import com.norradex.chofer.helper.TripHelper;
 import com.norradex.chofer.service.MessagesService;
 
@@ -48,11 +47,6 @@ abstract class TripTestBase extends ChoferTestBase {
         locationProvider();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    protected void locationProvider() {
-        new FakeGmsServiceBroker("com.google.android.gms.location.internal.IGoogleLocationManagerService")
-                .register(app, "com.google.android.location.internal.GoogleLocationManagerService.START");
     }
 
     /** A fix metres north / east of the origin. */
