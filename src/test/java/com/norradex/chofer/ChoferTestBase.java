@@ -56,6 +56,7 @@ public abstract class ChoferTestBase {
         ShadowGooglePlayServicesUtilLight.reset();
         ShadowFusedLocationApi.reset();
         FakeGoogleMap.reset();
+        ShadowSupportMapFragment.delayMs = 0;
         FakeGmsServiceBroker.forgetBindings();
     }
 

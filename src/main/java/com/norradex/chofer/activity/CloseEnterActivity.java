@@ -128,6 +128,9 @@ public class CloseEnterActivity extends AppCompatActivity {
 
     private Map<String, EditText> mGastosFields = new HashMap<>();
 
+    // The choice offered when the screen opened without a trip; while it shows, onResume leaves the screen open.
+    private AlertDialog mClosedOrErrorDialog;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -220,7 +223,7 @@ public class CloseEnterActivity extends AppCompatActivity {
                 "Trip null: " + (mTripItem == null ? "Yes" : "No") +
                         ", PriceList null: " + (mPriceList == null ? "Yes" : "No") +
                         ", PriceList2 null: " + (mPriceList2 == null ? "Yes" : "No"));
-        new AlertDialog.Builder(CloseEnterActivity.this)
+        mClosedOrErrorDialog = new AlertDialog.Builder(CloseEnterActivity.this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.close_not_possible_title)
                 .setMessage(R.string.close_not_possible_confirm)
@@ -239,7 +242,7 @@ public class CloseEnterActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The default close is posted, and this screen is then
                                         // finished straight away while the post task may still be
-                                        // running.
+                                        // running; its error dialog is then not shown.
                                         postClose(getDefaultClosingObject());
                                         Util.startActivity(TAG, CloseEnterActivity.this, WebappActivity.class);
                                         finish();
@@ -332,11 +335,12 @@ public class CloseEnterActivity extends AppCompatActivity {
         LogHelper.getInstance(this).logInfo(TAG, "onResume", "called");
 
         // The trip may have been closed or arrived since onCreate, so it is read again. Without
-        // price lists the screen is closed.
+        // price lists the screen is closed, unless the driver is still choosing a default close.
         if (mTripItem == null) {
             initTripItem();
             // Still null? We should close.
-            if (mTripItem == null || mPriceList == null || mPriceList2 == null) {
+            if ((mTripItem == null || mPriceList == null || mPriceList2 == null)
+                    && (mClosedOrErrorDialog == null || !mClosedOrErrorDialog.isShowing())) {
                 finish();
             }
         }
@@ -878,7 +882,9 @@ public class CloseEnterActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        builder.create().show();
+        if (!isFinishing()) {
+            builder.create().show();
+        }
         // After the error dialog is shown, the log is sent in the background.
         LogHelper.getInstance(this).logError(TAG, "postClose", "Automatic log sent");
 
@@ -1142,8 +1148,9 @@ public class CloseEnterActivity extends AppCompatActivity {
     }
 
     private String normStr(String in) {
-        // Only double quotes are escaped. A null input throws.
-        return in.replace("\"", "\\\"");
+        // Escaped as a JSON string value, without its enclosing quotes.
+        String quoted = JSONObject.quote(in);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /*
@@ -1531,7 +1538,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         boolean twoPrices = false;
         try {
             JSONObject priceList = new JSONObject(mPriceList);
-            String discount = priceList.getString("operation_discount");
+            String discount = priceList.optString("operation_discount");
             // A missing-value discount, whether "null", empty or absent from the string, counts as
             // 0.
             if (discount == null || discount.equals("null") || discount.equals("")) {
@@ -1580,12 +1587,15 @@ public class CloseEnterActivity extends AppCompatActivity {
                 double rounder = 1.0 / mTripItem.getDispRoundOn();
                 double destValue = destFull.equals("") ? 0 : Double.parseDouble(destFull);
 
-                // Accepts the edit only when the resulting number is an exact multiple of the
-                // disposition rounding step. The step is dispRoundOn and rounder is its inverse.
-                // With dispRoundOn 0.5, rounder is 2. Typing "1.5" gives (int)(1.5 * 2) / 2 = 1.5,
-                // which equals the value, so the edit is kept. Typing "1.3" gives (int)(2.6) / 2 =
-                // 1.0, which is not 1.3, so the edit is dropped.
-                if (destValue == (int) (destValue * rounder) / rounder) {
+                // Accepts the edit only when more digits can still make the number a multiple of
+                // the disposition rounding step: the next multiple lies below the value plus one
+                // unit of its last typed decimal. The step is dispRoundOn and rounder is its
+                // inverse. With dispRoundOn 0.5, typing "1.3" gives next multiple 1.5, not below
+                // 1.4, so the edit is dropped; with 0.25, "1.2" is kept on the way to 1.25. The
+                // tiny offset keeps a product such as 0.3 * 10 = 3.0000000000000004 at 3.
+                int dot = destFull.indexOf('.');
+                double unit = Math.pow(10, dot < 0 ? 0 : dot + 1 - destFull.length());
+                if (Math.ceil(destValue * rounder - 1e-9) / rounder < destValue + unit) {
                     return null;
                 }
             } catch (NumberFormatException nfe) { }
@@ -1790,7 +1800,7 @@ public class CloseEnterActivity extends AppCompatActivity {
             calNew.set(Calendar.MINUTE, minute);
 
             String newDateTime = dfDb.format(calNew.getTime());
-            if (timeType == TIME_TYPE_INI) {
+            if (TIME_TYPE_INI.equals(timeType)) {
                 mSrvIni = newDateTime;
                 mSrvIniText.setText(newDateTime.substring(11, 16));
                 prefs.edit().putString("time_status_busy", mSrvIni).apply();
@@ -1891,7 +1901,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         String comment = prefs.getString("driver_additional_comment", "0|");
         String[] parts = comment.split("\\|");
 
-        if (parts.length > 1 || parts[0].equals(mTripId)) {
+        if (parts.length > 1 && parts[0].equals(String.valueOf(mTripId))) {
             comment = parts[1];
         } else {
             comment = "";

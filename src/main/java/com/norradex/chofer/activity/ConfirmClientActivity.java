@@ -75,6 +75,7 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
     protected GoogleApiClient mGoogleApiClient = null;
     protected Location mLastLocation = null;
     protected GoogleMap mMap = null;
+    private AlertDialog mSignedDialog = null;
 
     protected long mTripId;
     protected TripItem mTripItem = null;
@@ -139,9 +140,11 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
         } else {
             requestIniTime();
         }
-        // Clears any previous client confirmation state for this trip on each creation of the
-        // screen.
-        new ClientOkDbHelper(this).resetForTrip(mTripId);
+        // Clears any previous client confirmation state for this trip when the screen is opened,
+        // not when it is recreated.
+        if (savedInstanceState == null) {
+            new ClientOkDbHelper(this).resetForTrip(mTripId);
+        }
 
         LogHelper.getInstance(this).logInfo(TAG, "onCreate", "finished");
     }
@@ -545,7 +548,8 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
     }
 
     private String normStr(String str) {
-        return str.replace("\"", "\\\"");
+        String quoted = JSONObject.quote(str);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /**
@@ -618,8 +622,12 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
 
     private void onSigned() {
         LogHelper.getInstance(this).logInfo(TAG, "onSigned", "called");
+        // A resume while the accept dialog shows keeps that one and its countdown.
+        if (mSignedDialog != null && mSignedDialog.isShowing()) {
+            return;
+        }
 
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        AlertDialog dialog = mSignedDialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.signature_registered_ok)
                 .setCancelable(false)
                 .setPositiveButton(R.string.accept_trip, new DialogInterface.OnClickListener() {
@@ -680,8 +688,8 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        // Without fine location permission, or with maps on but no last location or no map yet,
-        // the screen hands off to AlertActivity and closes.
+        // Without fine location permission, or with maps on but no last location, the screen hands
+        // off to AlertActivity and closes. With no map yet, onMapReady draws it.
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -689,10 +697,10 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
             if (mUseMap) {
-                if (mLastLocation != null && mMap != null) {
-                    drawMap();
-                } else {
+                if (mLastLocation == null) {
                     locationPermissionDenied();
+                } else if (mMap != null) {
+                    drawMap();
                 }
             }
         } else {
@@ -787,10 +795,10 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
             builder.include(toLatLng.get(i));
         }
 
-        LatLngBounds bounds = builder.build();
         // The camera only moves if an origin or a destination was placed. An empty bounds builder
         // would fail to build.
         if (positionOrigin != null || positionDestination != null) {
+            LatLngBounds bounds = builder.build();
             try {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(
                         bounds, getResources().getInteger(R.integer.map_padding)));
@@ -837,10 +845,10 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
                         if (locationItem.getTime() >= timeIni &&
                                 locationItem.getTime() <= timeEnd) {
                             if (prevLocaItem != null) {
-                                // Drops a point when either its latitude or its longitude is
-                                // within dist of the last kept point. Only points that moved more
-                                // than dist on both axes are kept.
-                                if (Math.abs(locationItem.getLat() - prevLocaItem.getLat()) <= dist ||
+                                // Drops a point when both its latitude and its longitude are
+                                // within dist of the last kept point. Points that moved more than
+                                // dist on either axis are kept.
+                                if (Math.abs(locationItem.getLat() - prevLocaItem.getLat()) <= dist &&
                                         Math.abs(locationItem.getLng() - prevLocaItem.getLng()) <= dist) {
                                     continue;
                                 }

@@ -463,13 +463,17 @@ public class NewTripActivity extends AppCompatActivity
             }
             LogHelper.getInstance(NewTripActivity.this).logInfo(TAG, "gmapsFrom", "called");
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-            startActivity(mapIntent);
+            try {
+                startActivity(mapIntent);
+            } catch (Exception ex) {
+                LogHelper.getInstance(NewTripActivity.this).logInfo(TAG, "gmapsFrom", "error: " + ex.getMessage());
+            }
         });
 
         ImageView gmapsTo = (ImageView)findViewById(R.id.gmaps_to);
         gmapsTo.setVisibility(View.VISIBLE);
-        // Same as the origin icon for the destination; here a failure to start the map app is
-        // caught and only logged.
+        // Same as the origin icon for the destination; a failure to start the map app is caught
+        // and only logged.
         gmapsTo.setOnClickListener(view -> {
             Uri gmmIntentUri;
             if (mTripItem.getToLat() != 0) {
@@ -624,6 +628,9 @@ public class NewTripActivity extends AppCompatActivity
         // Clearing the static instance makes isRunning false and turns the static alert and
         // distance helpers into fallbacks or no-ops.
         mThisActivity = null;
+        if (mMoveWaitingSound != null) {
+            mMoveWaitingSound.release();
+        }
         LogHelper.getInstance(this).logInfo(TAG, "onDestroy", "called. isFinishing: " + isFinishing());
         super.onDestroy();
     }
@@ -1282,11 +1289,12 @@ public class NewTripActivity extends AppCompatActivity
         }
 
 
-        LatLngBounds bounds = builder.build();
+        // With no position at all there is nothing to frame, and an empty builder cannot build.
+        LatLngBounds bounds = mLastLocation == null && mMarkers.isEmpty() ? null : builder.build();
 
         // Matching corner hash codes are treated as a single point, e.g. when only the origin was
         // included, so the camera zooms to level 13 there instead of fitting bounds.
-        if (bounds.southwest.hashCode()!=bounds.northeast.hashCode()) {
+        if (bounds != null && bounds.southwest.hashCode()!=bounds.northeast.hashCode()) {
             // Fitting with padding can throw, e.g. before the map view has a size; the retry uses
             // zero padding, and a second failure is only logged.
             try {
@@ -1299,7 +1307,7 @@ public class NewTripActivity extends AppCompatActivity
                 }
             }
         }
-        else {
+        else if (bounds != null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bounds.southwest, 13)); //Zoom in, animating the camera.
         }
 
@@ -1969,16 +1977,16 @@ public class NewTripActivity extends AppCompatActivity
     }
 
     /**
-     * Returns the second pipe-separated piece. The default 0| splits to a single element because
+     * Returns the second pipe-separated piece when the first is this trip's id. The default 0| splits to a single element because
      * split drops trailing empty strings, so it returns an empty string.
      */
     private String getDriverAdditionalComment() {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String[] data = sp.getString("driver_additional_comment", "0|").split("\\|");
-        if (data.length > 1)
+        if (data.length > 1 && data[0].equals(String.valueOf(mTripId)))
             return data[1];
-        else if (data[0].equals(mTripId))
+        else if (data[0].equals(String.valueOf(mTripId)))
             return "";
         else
             return "";

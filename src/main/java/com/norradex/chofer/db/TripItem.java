@@ -626,6 +626,7 @@ public class TripItem {
 
     public void setRouteObj(String routeObj) {
         this.routeObj = routeObj;
+        routeReduced = null;
         try {
             routeJSON = new JSONArray(routeObj);
         } catch (JSONException | NullPointerException e) {

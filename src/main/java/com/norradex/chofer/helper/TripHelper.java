@@ -126,24 +126,17 @@ public class TripHelper {
 
     /**
      * The flag-style keys (trip_automatic_app_close, trip_automatic_old_close, must_sign_trip,
-     * photo_enabled) are only ever set to true here, never cleared. A value set to true by an
-     * earlier trip stays true for a later trip that does not need it. Counters and distances are
-     * zeroed on every call.
+     * photo_enabled) take this trip's values, so a flag of an earlier trip does not stay. Counters
+     * and distances are zeroed on every call.
      */
     private static void iniTripPreferences(TripItem tripItem, final ContextWrapper contextWrapper){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(contextWrapper);
         // The trip counts as already confirmed when getMustConfirmTrip() is 0.
         sharedPreferences.edit().putBoolean("confirmed", tripItem.getMustConfirmTrip()==0).apply();
         sharedPreferences.edit().putBoolean("closed", false).apply();
-        if(tripItem.getTripAutomaticAppClose()>0){
-            sharedPreferences.edit().putBoolean("trip_automatic_app_close", true).apply();
-        }
-        if(tripItem.getTripAutomaticOldClose()>0){
-            sharedPreferences.edit().putBoolean("trip_automatic_old_close", true).apply();
-        }
-        if(tripItem.getMustSignTrip()>0){
-            sharedPreferences.edit().putBoolean("must_sign_trip", true).apply();
-        }
+        sharedPreferences.edit().putBoolean("trip_automatic_app_close", tripItem.getTripAutomaticAppClose()>0).apply();
+        sharedPreferences.edit().putBoolean("trip_automatic_old_close", tripItem.getTripAutomaticOldClose()>0).apply();
+        sharedPreferences.edit().putBoolean("must_sign_trip", tripItem.getMustSignTrip()>0).apply();
         sharedPreferences.edit().putInt("wait_time", 0).apply();
         sharedPreferences.edit().putFloat("trip_distance", 0).apply();
         sharedPreferences.edit().putFloat("trip_distance_total", 0).apply();
@@ -152,9 +145,7 @@ public class TripHelper {
         sharedPreferences.edit().putInt("photo_max_qtty", tripItem.getPhotoMaxQtty()).apply();
         sharedPreferences.edit().putInt("photo_min_width", tripItem.getPhotoMinWidth()).apply();
         sharedPreferences.edit().putInt("photo_max_width", tripItem.getPhotoMaxWidth()).apply();
-        if(tripItem.getPhotoEnabled()){
-            sharedPreferences.edit().putBoolean("photo_enabled", true).apply();
-        }
+        sharedPreferences.edit().putBoolean("photo_enabled", tripItem.getPhotoEnabled()).apply();
         // Both comment slots start as "0|", the same value for every new trip.
         sharedPreferences.edit().putString("photo_unable_comment", "0|").apply();
         sharedPreferences.edit().putString("driver_additional_comment", "0|").apply();

@@ -67,6 +67,7 @@ public class CloseTripTest extends CloseTestBase {
         assertEquals(120.0, num(close, R.id.wait_cost), 0.001);      // (10 - 12 x 0.5) x 30
         assertEquals(1560.0, num(close, R.id.total), 0.001);
 
+        prefs.edit().putString("driver_additional_comment", "4999|Salió antes").commit();   // left by another trip
         shadowOf(close).clickMenuItem(R.id.action_done);
         press(dialog(R.string.close_confirm), DialogInterface.BUTTON_POSITIVE);
         await("close posted", () -> server.closing(5001) != null);
@@ -77,11 +78,24 @@ public class CloseTripTest extends CloseTestBase {
         assertEquals(120.0, Double.parseDouble(closing.get("wait_cost_dr")), 0.001);
         assertEquals(400.0, Double.parseDouble(closing.get("wait_cost_cl")), 0.001);
         assertEquals(app.getString(R.string.digitally_signed), closing.get("voucher"));
+        assertEquals("", closing.get("comments"));
         assertEquals(prefs.getString("time_status_busy", ""), closing.get("srv_ini"));
         assertTrue(server.isClosed(5001));
         assertTrue(prefs.getBoolean("closed", false));
         await("rating opened", () -> shadowOf(close).peekNextStartedActivity() != null);
         assertEquals(5001L, started(close, RateTripActivityKt.class).getLongExtra("trip_id", 0));
+    }
+
+    @Test
+    public void withNoOpenTripTheDriverCanSendTheDefaultClose() {
+        loggedIn();
+        CloseEnterActivity close = closeScreen().get();
+        assertFalse(close.isFinishing());
+        press(dialog(R.string.close_not_possible_confirm), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(R.string.close_not_possible_message), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(close.isFinishing());
+        await("default close posted", () -> server.closing(0) != null);
+        assertEquals(0.0, Double.parseDouble(server.closing(0).get("kms")), 0.001);
     }
 
     @Test
@@ -169,7 +183,9 @@ public class CloseTripTest extends CloseTestBase {
     /** 5007: disposition, requested 23:10 (night, list 1: 3000/h + 20 %), hours rounded up to halves. */
     @Test
     public void dispositionHoursFromBusyAreNightPricedWithoutAFreeStamp() {
+        startTrip(5001);
         startTrip(5007);
+        assertFalse(prefs.getBoolean("must_sign_trip", true));      // 5001's flag does not stay
         StatusHelper.setStatusBusy(app);
         long busy = System.currentTimeMillis() - (2 * 60 + 10) * 60 * 1000L;
         prefs.edit().putLong("time_status_busy_ms", busy)
@@ -179,6 +195,19 @@ public class CloseTripTest extends CloseTestBase {
         assertEquals(2.5, num(close, R.id.disposition), 0.001);
         assertEquals(9000.0, num(close, R.id.kms_value), 0.001);     // 2.5 x 3000 x 1.2
         assertTrue(close.findViewById(R.id.kms_value).isEnabled());  // one price
+    }
+
+    /** 5007 in quarter hours: 1.25 typed key by key is kept, 1.3 is not. */
+    @Test
+    public void dispositionTakesQuarterHoursTypedKeyByKey() {
+        server.setTripValue(5007, "params", "disp_round_on", 0.25);
+        startTrip(5007);
+        EditText disposition = closeScreen().get().findViewById(R.id.disposition);
+        disposition.setText("");
+        for (char key : "1.253".toCharArray()) {
+            disposition.getText().append(key);
+        }
+        assertEquals("1.25", disposition.getText().toString());
     }
 
     static double num(Activity activity, int id) {

@@ -10,9 +10,14 @@ import android.content.Intent;
 import com.norradex.chofer.R;
 import com.norradex.chofer.activity.CloseEnterActivity;
 import com.norradex.chofer.activity.PriceCalcActivity;
+import com.norradex.chofer.helper.TripHelper;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Map;
 
 public class PriceRulesTest extends CloseTestBase {
 
@@ -31,6 +36,19 @@ public class PriceRulesTest extends CloseTestBase {
         await("close posted", () -> server.closing(5006) != null);
         assertEquals(2000.0, Double.parseDouble(server.closing(5006).get("kms_value_dr")), 0.001);
         assertEquals(1700.0, Double.parseDouble(server.closing(5006).get("kms_value_cl")), 0.001);
+    }
+
+    /** 5001's list 1 without a discount key: list 2 still gives the driver a price of its own. */
+    @Test
+    public void aSecondListGivesTwoPricesWithoutADiscountKey() throws Exception {
+        loggedIn();
+        Map<String, String> p = server.newTripPush(101, 5001);
+        JSONObject list = new JSONObject(p.get("price_list"));
+        list.remove("operation_discount");
+        TripHelper.startTrip(app, p.get("trip_obj"), p.get("params_obj"), p.get("route_obj"),
+                list.toString(), p.get("price_list2"), true);
+        busyThenFree();
+        assertFalse(closeScreen().get().findViewById(R.id.kms_value).isEnabled());
     }
 
     /** The calculator gets the screen's kms, wait and expenses and prices them with the client's list 1. */

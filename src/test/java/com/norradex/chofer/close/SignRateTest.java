@@ -36,6 +36,7 @@ import com.norradex.chofer.db.LocationDbHelper;
 import com.norradex.chofer.db.LocationItem;
 import com.norradex.chofer.gms.FakeGoogleMap;
 import com.norradex.chofer.gms.ShadowFusedLocationApi;
+import com.norradex.chofer.gms.ShadowSupportMapFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,19 +51,23 @@ import java.util.Map;
 
 public class SignRateTest extends CloseTestBase {
 
-    @Test
-    public void clientConfirmsAndSignsThenTheCloseGoesOn() {
-        startTrip(5001);
+    /** Ten minutes driven straight north, three positions some metres apart stored on the way; the location host answers. */
+    private void drivenNorth() {
         busyThenFree();
-        // ten minutes driven, three positions a few metres apart stored on the way
         long now = System.currentTimeMillis();
         prefs.edit().putString("time_status_busy", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now - 600000))).commit();
         for (int i = 0; i < 3; i++) {
-            new LocationDbHelper(app).addItem(new LocationItem(5001, -34.5955 + i * 0.0003, -58.3866 - i * 0.0003, now - 300000 + i * 60000));
+            new LocationDbHelper(app).addItem(new LocationItem(5001, -34.5955 + i * 0.0003, -58.3866, now - 300000 + i * 60000));
         }
         locationProvider();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowFusedLocationApi.lastLocation = new Location("fused");
+    }
+
+    @Test
+    public void clientConfirmsAndSignsThenTheCloseGoesOn() {
+        startTrip(5001);
+        drivenNorth();
         ActivityController<CloseEnterActivity> closeController = closeScreen();
         CloseEnterActivity close = closeController.get();
         shadowOf(close).clickMenuItem(R.id.action_done);
@@ -100,7 +105,8 @@ public class SignRateTest extends CloseTestBase {
         await("signature on the server", () -> server.hasSignature(5001));
         assertNotNull(server.photo("signature_5001"));
 
-        confirmController.resume();
+        confirmController.recreate();   // turned while the signature screen was in front
+        confirm = confirmController.get();
         AlertDialog done = dialog(R.string.signature_registered_ok);
         assertFalse(done.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
@@ -110,6 +116,23 @@ public class SignRateTest extends CloseTestBase {
 
         closeController.resume();
         dialog(R.string.close_confirm);
+    }
+
+    /** The location comes before the map, and neither place of the trip can be found. */
+    @Test
+    public void confirmationMapWaitsForTheMapAndDrawsTheTrackWithoutPlaces() {
+        server.setTripValue(5001, "trip", "fromLat", 0);
+        server.setTripValue(5001, "trip", "toLat", 0);
+        startTrip(5001);
+        drivenNorth();
+        ShadowSupportMapFragment.delayMs = 1000;
+        ConfirmClientActivity confirm = Robolectric.buildActivity(ConfirmClientActivity.class).setup().get();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitIdle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(confirm.isFinishing());
+        await("driven track drawn", () -> !FakeGoogleMap.onMap("addPolyline").isEmpty());
+        assertTrue(FakeGoogleMap.onMap("addMarker").isEmpty());
     }
 
     @Test

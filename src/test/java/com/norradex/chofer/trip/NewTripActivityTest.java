@@ -146,6 +146,7 @@ public class NewTripActivityTest extends TripTestBase {
         server.setTripValue(TRIP, "trip", "requestDate",
                 new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
         openAtOrigin();
+        prefs.edit().putString("driver_additional_comment", "4999|Salió antes").commit();   // left by another trip
 
         tap(1);
         press(dialog(), YES); // no reason
@@ -257,5 +258,16 @@ public class NewTripActivityTest extends TripTestBase {
         List<LatLng> route = ((PolylineOptions) FakeGoogleMap.onMap("addPolyline").get(0).args.get(0)).getPoints();
         assertEquals(5, route.size());
         assertEquals(new LatLng(-34.558, -58.442), route.get(4));
+    }
+
+    @Test
+    public void theMapWithNoPlaceFoundStillDrawsTheRoute() {
+        server.setTripValue(TRIP, "trip", "fromLat", 0);
+        server.setTripValue(TRIP, "trip", "toLat", 0);
+        locationHost();
+        open();
+        await("route drawn", () -> !FakeGoogleMap.onMap("addPolyline").isEmpty());
+        assertTrue(FakeGoogleMap.onMap("addMarker").isEmpty());
+        assertTrue(FakeGoogleMap.onMap("animateCamera").isEmpty());
     }
 }
