@@ -20,7 +20,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -105,9 +104,12 @@ public class ServerPostQueue {
         rerunRequested = true;
         while (networkAvailable == 1 && rerunRequested && this.postingLock.tryLock()) {
             rerunRequested = false;
-            while (postAll(context));
-            // If postAll throws, this unlock is skipped and later runs can never take the lock.
-            this.postingLock.unlock();
+            try {
+                while (postAll(context));
+            } finally {
+                // Released even when postAll throws, so later runs can take the lock.
+                this.postingLock.unlock();
+            }
         }
 
         // Calculate pending posts and notify
@@ -183,10 +185,12 @@ public class ServerPostQueue {
         Bitmap bi;
         try {
             // The photo post carries the stored file name in its "name" param, and the JPEG is
-            // appended as a Base64, URL-encoded "image" param. If the file is missing, the post is
-            // sent without an image.
+            // appended as a Base64, URL-encoded "image" param. If the file is missing or does not
+            // decode, the post is sent without an image.
             fis = context.openFileInput(postParams.get("name"));
             bi = BitmapFactory.decodeStream(fis);
+            fis.close();
+            if (bi == null) return params.toString();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Quality 80 re-encodes the photo as JPEG, whatever its stored format.
             bi.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -196,7 +200,7 @@ public class ServerPostQueue {
             params.append("image").append("=")
                     .append(URLEncoder.encode(Base64.encodeToString(data, Base64.DEFAULT), "UTF-8"));
 
-        } catch (FileNotFoundException|UnsupportedEncodingException e) {
+        } catch (IOException e) {
             // Ignore the photo if not sent
         }
         return params.toString();
@@ -245,6 +249,7 @@ public class ServerPostQueue {
             //make some HTTP header nicety
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
             //open
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
 
@@ -466,6 +471,7 @@ public class ServerPostQueue {
             //make some HTTP header nicety
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
             //open
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
 

@@ -120,7 +120,8 @@ public class LocationService extends Service implements
         // Get trip item
         mTripItem = new TripsDbHelper(this).getOpen();
 
-        // Without an open trip nothing is configured and location updates are never requested.
+        // Without an open trip nothing is configured, location updates are never requested and
+        // the service enters the foreground, as a foreground start requires, only to stop.
         if (mTripItem != null) {
             // Timers and the instance id are reset only when a different trip is opened.
             // Restarting for the same trip keeps the running timers.
@@ -147,11 +148,11 @@ public class LocationService extends Service implements
 
             createNotification();
 
-            // First check that location is active
-            checkLocationServiceActive();
+            // First check that location is active; with it off the service stops and does not connect
+            boolean locationActive = checkLocationServiceActive();
 
             // Connect Google API Client and start/stop location updates
-            mGoogleApiClient.connect();
+            if (locationActive) mGoogleApiClient.connect();
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -164,6 +165,9 @@ public class LocationService extends Service implements
             LogHelper.getInstance(this).logInfo(TAG, "onStartCommand", "Finished");
         } else {
             LogHelper.getInstance(this).logInfo(TAG, "onStartCommand", "Finished error");
+            startForeground(1, new NotificationCompat.Builder(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? NotificationHelper.createChannel(this) : "").setSmallIcon(R.drawable.ic_stat_ic_notification).build());
+            stopSelf(startId);
         }
 
         // The service is sticky, so the system recreates it after being killed. onStartCommand
@@ -171,7 +175,7 @@ public class LocationService extends Service implements
         return Service.START_STICKY;
     }
 
-    private void checkLocationServiceActive() {
+    private boolean checkLocationServiceActive() {
         boolean gps_enabled = false;
         boolean network_enabled = false;
         LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -191,6 +195,7 @@ public class LocationService extends Service implements
         if (!gps_enabled && !network_enabled) {
             informLocationInactive(true);
         }
+        return gps_enabled || network_enabled;
     }
 
     private void informLocationInactive(boolean pStopService) {
@@ -311,6 +316,7 @@ public class LocationService extends Service implements
 
         // Stopping location updates also interrupts and clears the watchdog thread.
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
     }
 
     public void resetValues(long pTripId) {
@@ -448,11 +454,13 @@ public class LocationService extends Service implements
                         LogHelper.getInstance(this).logInfo(TAG, "checkServiceRunning",
                                 "Service will be restarted (mLocationOffRestartedOnTrip: " + mLocationOffRestartedOnTrip +
                                         ", mTripId: " + mTripId + ")");
+                        // Read before stopping: onDestroy resets mTripId on the main thread.
+                        long restartedTrip = mTripId;
                         stopService(new Intent(this, LocationService.class));
 
                         try {
                             startService(new Intent(this, LocationService.class));
-                            mLocationOffRestartedOnTrip = mTripId;
+                            mLocationOffRestartedOnTrip = restartedTrip;
                         } catch (IllegalStateException ex) {
                             // Restarting may fail (e.g. when in background)
                             mLocationOffRestartedOnTrip = -1;

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -150,20 +151,37 @@ public class QueueTest extends ChoferTestBase {
         assertEquals("5001", report.get("trip"));
     }
 
+    /** A trip photo, as the photo screen queues it. */
+    private void photo(String name) {
+        HashMap<String, String> p = new HashMap<>();
+        p.put("user", "101");
+        p.put("trip", "5001");
+        p.put("name", name);
+        ServerPost.post(app, AppConstantHost.getHost(app, "location/save-photo"), p);
+    }
+
     @Test
     public void photoPostCarriesItsImage() throws Exception {
         try (OutputStream os = app.openFileOutput("photo_5001_1.jpg", Context.MODE_PRIVATE)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
-        HashMap<String, String> p = new HashMap<>();
-        p.put("user", "101");
-        p.put("trip", "5001");
-        p.put("name", "photo_5001_1.jpg");
-        pass(() -> ServerPost.post(app, AppConstantHost.getHost(app, "location/save-photo"), p));
+        pass(() -> photo("photo_5001_1.jpg"));
 
         byte[] image = server.photo("photo_5001_1.jpg");
         assertNotNull(image);
         assertEquals(40, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
+    }
+
+    @Test
+    public void photoThatDoesNotDecodeGoesWithoutImageAndLaterPostsFollow() throws Exception {
+        try (OutputStream os = app.openFileOutput("photo_5001_2.jpg", Context.MODE_PRIVATE)) {
+            os.write("not a photo".getBytes());
+        }
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does: to null
+        pass(() -> photo("photo_5001_2.jpg"));
+        pass(() -> rate(5001));
+        assertEquals(Arrays.asList("5001"), ratedTrips());
+        assertEquals(0, pending());
     }
 
     @Test

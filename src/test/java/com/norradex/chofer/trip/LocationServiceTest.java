@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.norradex.chofer.db.LocationDbHelper;
@@ -149,6 +150,25 @@ public class LocationServiceTest extends TripTestBase {
             stopped = shadowOf(app).getNextStoppedService();
         } while (stopped != null && !stopped.getComponent().getClassName().equals(LocationService.class.getName()));
         assertNotNull("the service was not stopped", stopped);
+    }
+
+    @Test
+    public void withoutAnOpenTripTheServiceEntersTheForegroundAndStops() {
+        loggedIn();
+        service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void withLocationOffTheServiceAsksForNoUpdates() {
+        tripStarted();
+        locationHost();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        awaitStatus("loc_off");
+        waitIdle();
+        assertEquals(0, ShadowFusedLocationApi.listenerCount());
     }
 
     /** Waits the watchdog's real minute. */
