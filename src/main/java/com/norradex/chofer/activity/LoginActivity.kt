@@ -36,6 +36,7 @@ class LoginActivityKt : AppCompatActivity() {
         // Get references
         mUsername = findViewById(R.id.userText)
         mPassword = findViewById(R.id.passText)
+        loginProgressBar = findViewById(R.id.loginProgressBar)
 
         // Set login button callback
         findViewById<View>(R.id.loginButton).setOnClickListener { doLogin() }
@@ -62,8 +63,6 @@ class LoginActivityKt : AppCompatActivity() {
             mPassword?.setText(password)
             doLogin()
         }
-
-        loginProgressBar = findViewById(R.id.loginProgressBar)
     }
 
 

@@ -430,8 +430,10 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
             try {
                 mRecorder.prepare();
                 mRecorder.start();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // start throws when the microphone is held elsewhere; nothing recorded is sent
                 Toast.makeText(this, R.string.msg_audio_record_failed, Toast.LENGTH_LONG).show();
+                new File(path).delete();
                 releaseMediaRecorder();
                 restoreTextRecordVisibility();
             }
@@ -530,6 +532,10 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
     protected void onDestroy() {
         // Cleared so finishIfRunning does nothing once this instance is gone.
         MsgChatActivity.mThisActivity = null;
+        // The players and the recorder go with the chat.
+        if (mMsgReceivedSound != null) mMsgReceivedSound.release();
+        if (mPlayingAudioMessageItemId > 0) audioStop();
+        releaseMediaRecorder();
         super.onDestroy();
     }
 
@@ -837,8 +843,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
      */
     private void playAudio(MessageItem messageItem, ImageView audio_play, ImageView audio_playing) {
         File file = new File(getFilesDir().getAbsolutePath() + "/msg" + messageItem.getAttachmentName());
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // An invalid descriptor skips playback without any message.
             if (fis.getFD().valid()) {
                 mMsgAudio = new MediaPlayer();
@@ -863,6 +868,9 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
                 mMsgAudio.start();
             }
         } catch (IOException e) {
+            // a player that failed to prepare is freed (none plays when playAudio is called)
+            if (mMsgAudio != null) mMsgAudio.release();
+            mMsgAudio = null;
             Toast.makeText(MsgChatActivity.this, R.string.msg_audio_error, Toast.LENGTH_LONG).show();
             LogHelper.getInstance(this).logError(TAG, "setAudioPlay onClick", e);
         }

@@ -110,9 +110,8 @@ public class PermissionsActivity extends AppCompatActivity {
 
         if (!mandatoryUpdate) {
             builder.setNegativeButton(R.string.remind_later, (dialog, which) -> {
-                // "Remind later" skips the permission checks entirely and moves on after the
-                // minimum display time.
-                new SleepThenContinueAsync(permissionsActivity).execute();
+                // "Remind later" goes on to the permission checks, as a current app does.
+                permissionsActivity.startCheckPermissions();
             });
         }
 
@@ -159,7 +158,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
         if (!mandatoryUpdate) {
             builder.setNegativeButton(R.string.remind_later, (dialog, which) -> {
-                new SleepThenContinueAsync(permissionsActivity).execute();
+                permissionsActivity.startCheckPermissions();
             });
         }
 
@@ -431,11 +430,11 @@ public class PermissionsActivity extends AppCompatActivity {
                         LogHelper.getInstance(activity).logError(TAG, "onPostExecute", e);
                     } catch (JSONException e) {
                         LogHelper.getInstance(activity).logError(TAG, "onPostExecute", e);
+                        activity.mRetryButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    // A null result covers both no network and a failed request. The user must
-                    // retry manually. JSON or package errors, by contrast, only log and leave the
-                    // screen without a way forward.
+                    // A null result covers both no network and a failed request; an answer that
+                    // lacks a field is treated the same above. The user must retry manually.
                     activity.mRetryButton.setVisibility(View.VISIBLE);
                 }
             }

@@ -348,7 +348,7 @@ public class ProblemsActivity extends AppCompatActivity {
 				if (loginErrorCounter == 0) {
 					return WEBAPP_RELOGIN_OK;
 				} else {
-					createTicket(ProblemsActivity.this, getString(R.string.prblm_webapp_relogin_ticket_title), getString(R.string.prblm_webapp_relogin_ticket_title));
+					createTicket(ProblemsActivity.this, getString(R.string.prblm_webapp_relogin_ticket_title), getString(R.string.prblm_webapp_relogin_ticket_title) + ": " + loginErrorCounter);
 					prefs.edit().putInt("login_error_counter", 0).apply();
 					return WEBAPP_RELOGIN_KO;
 				}
@@ -457,8 +457,8 @@ public class ProblemsActivity extends AppCompatActivity {
 						@Override
 						protected void onPostExecute(Integer result) {
 							setWorkingState(false);
-							if (result == 0) {
-								showResultDialog(ACTION_CLOSING_ERROR, ONGOING_NONE);
+							if (result <= 0) {
+								showResultDialog(ACTION_CLOSING_ERROR, result == 0 ? ONGOING_NONE : UNKNOWN_ERROR);
 
 							} else {
 								new AlertDialog.Builder(ProblemsActivity.this)
@@ -861,8 +861,11 @@ public class ProblemsActivity extends AppCompatActivity {
 			urlc.setRequestProperty("User-Agent", "Android");
 			urlc.setRequestProperty("Connection", "close");
 			urlc.setConnectTimeout(1500);
+			urlc.setReadTimeout(1500);
 			urlc.connect();
-			return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+			boolean online = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+			urlc.disconnect();
+			return online;
 		} catch (IOException e) {
 			LogHelper.getInstance(this).logError(TAG, "isOnline", e);
 		}
@@ -977,7 +980,7 @@ public class ProblemsActivity extends AppCompatActivity {
 
 	private int getOngoingTrips(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int error = 1;
+		int error = -1; // no count when the call fails
 		// call server
 		try {
 			HashMap params = new HashMap();

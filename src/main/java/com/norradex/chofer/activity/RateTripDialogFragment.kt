@@ -1,6 +1,7 @@
 package com.norradex.chofer.activity
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -132,9 +133,12 @@ class RateTripDialogFragment: DialogFragment() {
         // screen chosen below agree even if the queue state changes meanwhile.
         val postDelayed = ServerPostQueue.getInstance().isPostDelayed
         // The post is launched and not awaited; the toast, navigation and finish below run at
-        // once, so sendRate may execute after the activity has finished.
+        // once, so sendRate may execute after the activity has finished, with the application
+        // context and trip id taken here.
+        val appContext = context!!.applicationContext
+        val tripId = (activity as RateTripActivityKt).mTripId
         CoroutineScope(Dispatchers.Main).launch {
-            sendRate(comments, postDelayed)
+            sendRate(comments, postDelayed, appContext, tripId)
         }
         Toast.makeText(context!!, R.string.rate_trip_thankyou, Toast.LENGTH_LONG).show()
         if (postDelayed) {
@@ -154,13 +158,13 @@ class RateTripDialogFragment: DialogFragment() {
 
 
     // Posts the trip rating to the server on the IO dispatcher
-    suspend fun sendRate(comments: String = "", postDelayed: Boolean): Unit = withContext(Dispatchers.IO) {
+    suspend fun sendRate(comments: String = "", postDelayed: Boolean, context: Context, tripId: Long): Unit = withContext(Dispatchers.IO) {
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val mserverPost = HashMap<String, String>()
         mserverPost["user"] = defaultSharedPreferences.getInt("user", 0).toString()
         mserverPost["device_id"] = defaultSharedPreferences.getString("device_id", "").toString()
-        mserverPost["trip_id"] = (activity as RateTripActivityKt).mTripId.toString()
+        mserverPost["trip_id"] = tripId.toString()
         mserverPost["android_version"] = Build.VERSION.SDK_INT.toString()
         mserverPost["app_version_code"] = defaultSharedPreferences.getInt("current_version", 0).toString()
         mserverPost["datetime"] = dateFormat.format(Date())
@@ -175,8 +179,8 @@ class RateTripDialogFragment: DialogFragment() {
         // Only an explicit false from the switch is sent as "false".
         mserverPost["available"] = if (available == false) "false" else "true"
         ServerPost.post(
-            context!!,
-            AppConstantHost.getHost(context!!, "location/save-rate-trip"),
+            context,
+            AppConstantHost.getHost(context, "location/save-rate-trip"),
             mserverPost
         )
     }

@@ -17,6 +17,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 class RegisterActivityKt : AppCompatActivity() {
 
     private var registerProgressBar: ProgressBar? = null
+    private var registering = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,6 +33,8 @@ class RegisterActivityKt : AppCompatActivity() {
 
     //registers the device with the server on a new thread, then after a 3 sec delay moves on to the permissions screen
     private fun registrationComplete() {
+        if (registering) return
+        registering = true
         registerProgressBar?.visibility = View.VISIBLE
         // Token lookup and registration run off the main thread; only the UI changes go back
         // through runOnUiThread.

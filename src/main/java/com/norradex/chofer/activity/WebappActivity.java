@@ -327,8 +327,14 @@ public class WebappActivity extends AppCompatActivity {
         showProgressMenuIfSyncError();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mWebappActivity == this) mWebappActivity = null;
+        super.onDestroy();
+    }
+
     /**
-     * This uses the last created instance, which is kept in a static field.
+     * This uses the last created instance, which is kept in a static field until it is destroyed.
      */
     public static void finishIfRunning() {
         if (mWebappActivity != null) {
@@ -517,9 +523,10 @@ public class WebappActivity extends AppCompatActivity {
                 failingUrl = AppConstantHost.getHost(WebappActivity.this, "");
                 LogHelper.getInstance(WebappActivity.this).logInfo(TAG, "AppWebViewClient.onReceivedError (< Lollipop)", "URL: " + failingUrl + ", request: " + request + ", error: " + error);
             }
-            // The error page only replaces failures on the app's own host. The last URL is kept so
-            // that reloadPage() from the error page can return to it.
-            if (failingUrl.startsWith(AppConstantHost.getHost(WebappActivity.this, ""))) {
+            // The error page only replaces failures of a page (not of its images or scripts) on
+            // the app's own host. The last URL is kept so that reloadPage() from the error page
+            // can return to it.
+            if (failingUrl.startsWith(AppConstantHost.getHost(WebappActivity.this, "")) && request.isForMainFrame()) {
                 mCurrentUrl = currentUrl;
                 view.loadUrl("file:///android_asset/error.html");
             }
@@ -780,6 +787,8 @@ public class WebappActivity extends AppCompatActivity {
             
         } catch (Exception e) {
             Toast.makeText(getBaseContext(), "Exception:"+e, Toast.LENGTH_LONG).show();
+            // The page's pending file input gets its answer (none), as on a cancel.
+            onActivityResult(FILE_CHOOSER_RESULT_CODE, Activity.RESULT_CANCELED, null);
         }
     }
 
@@ -820,11 +829,12 @@ public class WebappActivity extends AppCompatActivity {
 
         Uri[] results = null;
 
-        // A single pick comes as data and multiple picks come in ClipData. If neither is present,
-        // the camera photo is assumed. When the result is cancelled, null is sent.
-        if (resultCode == Activity.RESULT_OK && intent != null) {
-            String dataString = intent.getDataString();
-            ClipData clipData = intent.getClipData();
+        // A single pick comes as data and multiple picks come in ClipData. If neither is present
+        // (or the camera sends no intent), the camera photo is assumed. When the result is
+        // cancelled, null is sent.
+        if (resultCode == Activity.RESULT_OK) {
+            String dataString = intent == null ? null : intent.getDataString();
+            ClipData clipData = intent == null ? null : intent.getClipData();
 
             if (dataString != null) {
                 results = new Uri[]{Uri.parse(dataString)};

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +38,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -205,6 +213,29 @@ public class MessagesTest extends ChoferTestBase {
         assertEquals(View.VISIBLE, content(rows().get(2)).findViewById(R.id.audio_play).getVisibility());
     }
 
+    /** The host's microphone, held by another app or a call. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void busyMicrophoneSaysRecordingFailedAndSendsNothing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordButton button = openChat().findViewById(R.id.record_button);
+        Files.write(new File(app.getFilesDir(), "tmp.aac").toPath(), AUDIO); // a short hold's, never sent
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        assertEquals(app.getString(R.string.msg_audio_record_failed), ShadowToast.getTextOfLatestToast());
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 50, 10, 0));
+        waitIdle();
+        assertTrue(server.posts("messages/send-audio-app").isEmpty());
+    }
+
     @Test
     public void receivedMessageIsStoredAndNotifiedAndInTheOpenChatShownAndRead() {
         fetched();
@@ -247,6 +278,14 @@ public class MessagesTest extends ChoferTestBase {
         play.performClick();
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, content(rows().get(0)).findViewById(R.id.audio_playing).getVisibility());
+
+        // leaving the chat while it plays frees its players
+        MediaPlayer playing = ReflectionHelpers.getField(chat.get(), "mMsgAudio");
+        MediaPlayer sound = ReflectionHelpers.getField(chat.get(), "mMsgReceivedSound");
+        closeChat();
+        chat = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test

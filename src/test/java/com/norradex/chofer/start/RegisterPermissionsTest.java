@@ -2,6 +2,7 @@ package com.norradex.chofer.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.norradex.chofer.helper.InstallationIdHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +131,20 @@ public class RegisterPermissionsTest extends ChoferTestBase {
         assertFalse(prefs.getBoolean("sentTokenToServer", true));
     }
 
+    /** Leaving and coming back during the wait resumes the screen again: still one registration. */
+    @Test
+    @Config(shadows = ShadowFirebaseInstanceId.class)
+    public void resumingDuringTheWaitRegistersOnce() {
+        FakeFirebase.start();
+        prefs.edit().putInt("user", 101).commit();
+        ActivityController<RegisterActivityKt> register = Robolectric.buildActivity(RegisterActivityKt.class).setup();
+        register.pause().resume();
+        awaitStarted(register.get(), PermissionsActivity.class);
+        waitIdle();
+        assertEquals(1, server.posts("home/external-register-token").size());
+        assertNull(started(register.get()));
+    }
+
     @Test
     public void grantedLocationLeadsToTheWebapp() {
         loggedIn();
@@ -170,12 +186,21 @@ public class RegisterPermissionsTest extends ChoferTestBase {
     }
 
     @Test
+    public void answerLackingAFieldShowsRetry() {
+        loggedIn();
+        server.currentVersion = 2;
+        server.currentMandatory = null;
+        View retry = permissions().findViewById(R.id.retryButton);
+        await("retry button", retry::isShown);
+    }
+
+    @Test
     public void newerVersionAsksForUpdateAndOnlyTheOptionalOneCanWait() {
         loggedIn();
         server.currentVersion = 2;
-        PermissionsActivity optional = permissions();
+        permissions();
         press(awaitDialog(app.getString(R.string.new_version_no_date)), Dialog.BUTTON_NEGATIVE);
-        awaitStarted(optional, WebappActivity.class);
+        awaitDialog(app.getString(R.string.request_location_background));
 
         server.minimumVersion = 2;
         PermissionsActivity mandatory = permissions();
@@ -191,7 +216,8 @@ public class RegisterPermissionsTest extends ChoferTestBase {
         loggedIn();
         server.appForAgency = false;
         permissions();
-        awaitDialog(app.getString(R.string.not_for_this_agency, "Remises Norte"));
+        press(awaitDialog(app.getString(R.string.not_for_this_agency, "Remises Norte")), Dialog.BUTTON_NEGATIVE);
+        awaitDialog(app.getString(R.string.request_location_background));
     }
 
     @Test

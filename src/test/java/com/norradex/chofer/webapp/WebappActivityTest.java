@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -46,10 +48,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -57,7 +61,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-@Config(shadows = WebappActivityTest.PostingWebView.class)
+@Config(shadows = {WebappActivityTest.PostingWebView.class, WebappActivityTest.ScanningMediaStore.class})
 public class WebappActivityTest extends ChoferTestBase {
 
     /** Robolectric's WebView drops postUrl: this one keeps the last post. */
@@ -72,6 +76,15 @@ public class WebappActivityTest extends ChoferTestBase {
             postedUrl = url;
             postedData = postData;
             postCount++;
+        }
+    }
+
+    /** The host's media store, which Robolectric lacks, scans the camera's file where it is. */
+    @Implements(MediaStore.class)
+    public static class ScanningMediaStore extends ShadowMediaStore {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.fromFile(file);
         }
     }
 
@@ -193,6 +206,8 @@ public class WebappActivityTest extends ChoferTestBase {
 
         client().onReceivedError(webView, request("https://cdn.example.org/x.js"), null);
         assertEquals(own, shadowOf(webView).getLastLoadedUrl());
+        client().onReceivedError(webView, request(server.baseUrl() + "img/logo.png", false), null);
+        assertEquals(own, shadowOf(webView).getLastLoadedUrl());
 
         client().onReceivedError(webView, request(own), null);
         assertEquals("file:///android_asset/error.html", shadowOf(webView).getLastLoadedUrl());
@@ -203,9 +218,14 @@ public class WebappActivityTest extends ChoferTestBase {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean page) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class},
-                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName());
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url)
+                        : m.getName().equals("isForMainFrame") ? page : m.getName());
     }
 
     @Test
@@ -386,5 +406,17 @@ public class WebappActivityTest extends ChoferTestBase {
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent());
         assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), handed[0][0]);
+
+        // a camera that answers with no intent at all
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> handed[0] = value, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), handed[0][0]);
+
+        // the chooser cannot be started: the page still gets its answer (none)
+        shadowOf(app).checkActivities(true);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> handed[0] = value, null);
+        assertNull(handed[0]);
     }
 }
