@@ -110,7 +110,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
         if (!mandatoryUpdate) {
             builder.setNegativeButton(R.string.remind_later, (dialog, which) -> {
-                // "Remind later" goes on to the permission checks, as a current app does.
+                // "Remind later" goes on to the permission checks.
                 permissionsActivity.startCheckPermissions();
             });
         }
