@@ -302,7 +302,6 @@ public class NewTripActivity extends AppCompatActivity
      */
     private View.OnClickListener onClickRejectTrip = view -> {
             LogHelper.getInstance(NewTripActivity.this).logInfo(TAG, "ACTION", "onClickRejectTrip");
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NewTripActivity.this);
             waitingSyncFinish = true;
             retryProgressBar.setVisibility(View.VISIBLE);
             new Thread(() -> {
@@ -354,7 +353,7 @@ public class NewTripActivity extends AppCompatActivity
                 // gives 450 / 60 = 7 minutes.
                 mWaitTimeDispl.setText(
                         getString(R.string.wait_displ,
-                                (int) ((mWaitTotalSeconds+waitTimeCurrent)/60)));
+                                (mWaitTotalSeconds+waitTimeCurrent)/60));
             }
 
             // Test trips show accuracy beside the distance; normal trips show only the distance.
@@ -504,7 +503,7 @@ public class NewTripActivity extends AppCompatActivity
             mapFragment.getMapAsync(this);
         }
         else {
-            findViewById(R.id.mapLayout).setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 5.0f));
+            findViewById(R.id.mapLayout).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 5.0f));
         }
 
         // Built on every creation; onStart connects it and onStop disconnects it.
@@ -545,7 +544,7 @@ public class NewTripActivity extends AppCompatActivity
         // Seeds from the stored distance only when no live value has arrived yet; trip_distance is
         // in metres, e.g. 2500 becomes 2.5 km.
         if (mKms == 0) {
-            mKms = (float) sp.getFloat("trip_distance", 0) / 1000;
+            mKms = sp.getFloat("trip_distance", 0) / 1000;
             mAccuracy = 0;
         }
 
@@ -1371,7 +1370,7 @@ public class NewTripActivity extends AppCompatActivity
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         sp.edit().putString("alert_title", getString(R.string.app_name)).apply();
         sp.edit().putString("alert_message", getString(R.string.not_allowed_location)).apply();
-        sp.edit().putInt("alert_forward", 3).apply();
+        sp.edit().putInt("alert_forward", AlertActivity.FORWARD_LOCATION).apply();
         Util.startActivity(TAG, this, AlertActivity.class);
 
         finish();
