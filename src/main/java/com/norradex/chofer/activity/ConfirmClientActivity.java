@@ -714,7 +714,7 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
         prefs.edit().putString("alert_message", getString(R.string.not_allowed_location)).apply();
         // Passes the alert title, message and forward code to AlertActivity through shared
         // preferences.
-        prefs.edit().putInt("alert_forward", 3).apply();
+        prefs.edit().putInt("alert_forward", AlertActivity.FORWARD_LOCATION).apply();
 
         Util.startActivity(TAG, this, AlertActivity.class);
         finish();
@@ -817,7 +817,7 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Reading and filtering stored positions runs off the UI thread. Drawing happens back on
         // the UI thread.
-        AsyncTask<Void, Void, List<LocationItem>> foregroundTask = new AsyncTask<Void, Void, List<LocationItem>>() {
+        AsyncTask<Void, Void, List<LocationItem>> loadPositionsTask = new AsyncTask<Void, Void, List<LocationItem>>() {
 
             @Override
             protected List<LocationItem> doInBackground(Void... voids) {
@@ -878,7 +878,7 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
                 route.drawPositions(mMap, points);
             }
         };
-        foregroundTask.execute();
+        loadPositionsTask.execute();
     }
 
     @Override
@@ -934,8 +934,8 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
         }
 
         @Override
-        public void onTimeSet(TimePicker view, int hour1, int minute1) {
-            ((ConfirmClientActivity)getActivity()).setIniTimeField(hour1, minute1);
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            ((ConfirmClientActivity)getActivity()).setIniTimeField(hourOfDay, minute);
         }
     }
 }
