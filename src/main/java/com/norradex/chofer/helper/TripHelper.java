@@ -218,14 +218,14 @@ public class TripHelper {
                 boolean closed = sharedPreferences.getBoolean("closed", false);
                 TripsDbHelper tripsDbHelper = new TripsDbHelper(contextWrapper);
 
-                TripItem tripItemIdCurrent = tripsDbHelper.getOpen();
+                TripItem openTripItem = tripsDbHelper.getOpen();
                 // Test trips are left out, so a ping for a real trip while a test trip is open
                 // goes down the no-local-trip path and may trigger a resend.
-                if(tripItemIdCurrent!=null && !tripItemIdCurrent.isTest()) {
+                if(openTripItem!=null && !openTripItem.isTest()) {
                     // The open trip is the one already marked closed in preferences, so the
                     // location service must stay off. Only availability tracking is restored, and
                     // only if the driver enabled it.
-                    if(tripItemIdCurrent.getTripId() == tripIdPreference && closed){
+                    if(openTripItem.getTripId() == tripIdPreference && closed){
                         LogHelper.getInstance(contextWrapper).logInfo(TAG, "startTripIfOpenAndServiceNotRunning", "Pinging trip already closed");
                         if(!availableServiceRunning && (sharedPreferences.getBoolean("available_service", true) && sharedPreferences.getBoolean("is_available", false))){
                             informServiceNotRunning(contextWrapper, sharedPreferences);
@@ -242,7 +242,7 @@ public class TripHelper {
                         AvailableService.stopService(contextWrapper);
                         LocationService.stopService(contextWrapper);
                         LocationService.startService(contextWrapper);
-                        StatusHelper.notificationReceived(contextWrapper, tripItemIdCurrent, false);
+                        StatusHelper.notificationReceived(contextWrapper, openTripItem, false);
                     }
                 }
                 else {
