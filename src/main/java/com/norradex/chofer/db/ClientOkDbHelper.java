@@ -134,17 +134,17 @@ public class ClientOkDbHelper extends SQLiteOpenHelper {
         );
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                ClientOkItem loc = new ClientOkItem();
-                loc.setId(cursor.getLong(cursor.getColumnIndex(ClientOkEntry._ID)));
-                loc.setTripId(cursor.getLong(cursor.getColumnIndex(ClientOkEntry.TRIP_ID)));
-                loc.setDatetime(new Date(cursor.getLong(cursor.getColumnIndex(ClientOkEntry.DATETIME))));
+                ClientOkItem item = new ClientOkItem();
+                item.setId(cursor.getLong(cursor.getColumnIndex(ClientOkEntry._ID)));
+                item.setTripId(cursor.getLong(cursor.getColumnIndex(ClientOkEntry.TRIP_ID)));
+                item.setDatetime(new Date(cursor.getLong(cursor.getColumnIndex(ClientOkEntry.DATETIME))));
                 // Only a stored 1 reads as true, matching the 1/0 written by addUpdateItem.
-                loc.setAccepted(cursor.getInt(cursor.getColumnIndex(ClientOkEntry.ACCEPTED)) == 1);
-                loc.setSigned(cursor.getInt(cursor.getColumnIndex(ClientOkEntry.SIGNED)) == 1);
-                loc.setSignName(cursor.getString(cursor.getColumnIndex(ClientOkEntry.SIGN_NAME)));
-                loc.setComments(cursor.getString(cursor.getColumnIndex(ClientOkEntry.COMMENTS)));
-                loc.setAcceptedData(cursor.getString(cursor.getColumnIndex(ClientOkEntry.ACCEPTED_DATA)));
-                items.add(loc);
+                item.setAccepted(cursor.getInt(cursor.getColumnIndex(ClientOkEntry.ACCEPTED)) == 1);
+                item.setSigned(cursor.getInt(cursor.getColumnIndex(ClientOkEntry.SIGNED)) == 1);
+                item.setSignName(cursor.getString(cursor.getColumnIndex(ClientOkEntry.SIGN_NAME)));
+                item.setComments(cursor.getString(cursor.getColumnIndex(ClientOkEntry.COMMENTS)));
+                item.setAcceptedData(cursor.getString(cursor.getColumnIndex(ClientOkEntry.ACCEPTED_DATA)));
+                items.add(item);
             } while (cursor.moveToNext());
         }
         if (cursor != null) {
