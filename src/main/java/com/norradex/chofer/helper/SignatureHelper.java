@@ -25,7 +25,7 @@ public class SignatureHelper {
 
     /**
      * Queues a stored signature (fileName in the app's files dir, named after the trip, e.g.
-     * "signature_123.png") to location/save-signature with the same params as the close screen,
+     * "sign_123.png") to location/save-signature with the same params as the close screen,
      * taken from the trip's ClientOk row, and the image as Base64 in "image". Blocking: reads the
      * file and the database.
      */
