@@ -380,15 +380,15 @@ public class CloseEnterActivity extends AppCompatActivity {
         boolean isPhotoVisible = false;
 
         // The helper is created only when needed and is shared between the two signature checks.
-        ClientOkDbHelper cockDb = null;
+        ClientOkDbHelper clientOkDb = null;
 
         if (mSignMenuOption != null) {
             // The manual sign option is shown only when the trip requires a signature and is not
             // signed yet.
             isSignManualVisible = mTripItem != null && mTripItem.getMustSignTrip() == 1;
             if (isSignManualVisible) {
-                cockDb = new ClientOkDbHelper(this);
-                isSignManualVisible = !cockDb.isSigned(mTripId);
+                clientOkDb = new ClientOkDbHelper(this);
+                isSignManualVisible = !clientOkDb.isSigned(mTripId);
             }
             mSignMenuOption.setVisible(isSignManualVisible);
         }
@@ -398,10 +398,10 @@ public class CloseEnterActivity extends AppCompatActivity {
             // trip requires a signature.
             isSignQrVisible = !mCheckQrCode.equals("");
             if (isSignQrVisible) {
-                if (cockDb == null) {
-                    cockDb = new ClientOkDbHelper(this);
+                if (clientOkDb == null) {
+                    clientOkDb = new ClientOkDbHelper(this);
                 }
-                isSignQrVisible = !cockDb.isSigned(mTripId);
+                isSignQrVisible = !clientOkDb.isSigned(mTripId);
             }
             mQrSignMenuOption.setVisible(isSignQrVisible);
         }
@@ -1309,16 +1309,16 @@ public class CloseEnterActivity extends AppCompatActivity {
             // dispRoundOn 0.5 and 2.3 hours: 2.3 * 2 = 4.6. "UP" gives ceil to 5, which is 2.5
             // hours. Any other type rounds to the nearest, also 5, which is 2.5 hours. With 2.2
             // hours, 4.4 rounds to 4, giving 2.0 hours, while "UP" still gives 2.5.
-            double dispRoundOn = 1.0 / mTripItem.getDispRoundOn();
+            double stepsPerHour = 1.0 / mTripItem.getDispRoundOn();
 
             double hoursRounded;
             if (mTripItem.getDispRoundType().equals("UP")) {
-                hoursRounded = Math.ceil(hours * dispRoundOn);
+                hoursRounded = Math.ceil(hours * stepsPerHour);
             } else {
-                hoursRounded = Math.round(hours * dispRoundOn);
+                hoursRounded = Math.round(hours * stepsPerHour);
             }
 
-            hoursRounded = hoursRounded / dispRoundOn;
+            hoursRounded = hoursRounded / stepsPerHour;
 
             mFldDisposition.setText(hoursRounded + "");
         }
@@ -1476,7 +1476,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         double intermedio = getDouble("intermDest", mFldIntermDest);
         // The price hour is taken from the first two characters of the request time. The request
         // time must therefore start with a two-digit hour, or parseInt throws.
-        int hoy = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
+        int hour = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
         String srvtype = mTripItem.getSrvtype();
         String frequent = mTripItem.getFrequent();
         String checks = mTripItem.getChecks();
@@ -1494,10 +1494,10 @@ public class CloseEnterActivity extends AppCompatActivity {
         // Entered disposition hours switch the whole price to the disposition calculation. Kms are
         // still passed, in meters.
         if (disposition > 0) {
-            priceResult = PriceCalc.calcDispositionPrice(priceListString, disposition, (kms * 1000), (kmsNoPax * 1000), hoy,
+            priceResult = PriceCalc.calcDispositionPrice(priceListString, disposition, (kms * 1000), (kmsNoPax * 1000), hour,
                     srvtype, frequent, intermedio, checks, priceList == DRIVER_PRLIST);
         } else {
-            priceResult = PriceCalc.calcDistancePrice(priceListString, (kms * 1000), (kmsNoPax * 1000), hoy,
+            priceResult = PriceCalc.calcDistancePrice(priceListString, (kms * 1000), (kmsNoPax * 1000), hour,
                     srvtype, frequent, intermedio, checks, priceList == DRIVER_PRLIST);
         }
 
@@ -1516,14 +1516,14 @@ public class CloseEnterActivity extends AppCompatActivity {
     /**
      * Calculates the waiting price with the client or driver price list, and keeps the driver commission.
      */
-    private double getWaitingPrice(double waiting, double kms, int priceList) {
+    private double getWaitingPrice(double waiting, double meters, int priceList) {
 
         String priceListString = mPriceList;
         if (priceList == DRIVER_PRLIST && !mPriceList2.equals("")) {
             priceListString = mPriceList2;
         }
-        int hoy = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
-        PriceResult priceResult = PriceCalc.calcWaitingPrice(priceListString, waiting, kms, hoy,
+        int hour = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
+        PriceResult priceResult = PriceCalc.calcWaitingPrice(priceListString, waiting, meters, hour,
                 mTripItem.getSrvtype(), mTripItem.getFrequent(), mTripItem.getChecks(),
                 priceList == DRIVER_PRLIST);
         if (priceResult != null) {
@@ -1778,13 +1778,13 @@ public class CloseEnterActivity extends AppCompatActivity {
             SimpleDateFormat dfDb = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar calNew = Calendar.getInstance();
 
-            String requestDateTimeStr = mTripItem.getLeavingDate() + " " + mTripItem.getLeavingTime();
+            String leavingDateTimeStr = mTripItem.getLeavingDate() + " " + mTripItem.getLeavingTime();
             // A leaving date and time of 16 characters has no seconds ("yyyy-MM-dd HH:mm").
             // Seconds are appended so that the parse with the seconds pattern succeeds.
-            if (requestDateTimeStr.length() == 16) {
-                requestDateTimeStr += ":00";
+            if (leavingDateTimeStr.length() == 16) {
+                leavingDateTimeStr += ":00";
             }
-            calNew.setTime(dfDb.parse(requestDateTimeStr));
+            calNew.setTime(dfDb.parse(leavingDateTimeStr));
             int leavingMinutes = calNew.get(Calendar.HOUR_OF_DAY) * 60 + calNew.get(Calendar.MINUTE);
             int newMinutes = hour * 60 + minute;
             // A picked time more than two hours earlier than the leaving time is taken as the next
