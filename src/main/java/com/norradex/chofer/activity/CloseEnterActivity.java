@@ -188,7 +188,6 @@ public class CloseEnterActivity extends AppCompatActivity {
             mTripId = mTripItem.getTripId();
             mPriceList = mTripItem.getPriceList();
             mPriceList2 = mTripItem.getPriceList2();
-            mTripId = mTripItem.getTripId();
             mCheckQrCode = mTripItem.getCheckQR();
         }
 
@@ -1843,10 +1842,8 @@ public class CloseEnterActivity extends AppCompatActivity {
             hour = getArguments().getInt("hour");
             minute = getArguments().getInt("minute");
 
-            TimePickerDialog dlg = new TimePickerDialog(getActivity(), this, hour, minute,
+            return new TimePickerDialog(getActivity(), this, hour, minute,
                     DateFormat.is24HourFormat(getActivity()));
-
-            return dlg;
         }
 
         @Override
