@@ -68,8 +68,7 @@ public class TripsDbHelper extends SQLiteOpenHelper {
         values.put(TripsEntry.COLUMN_PRICELIST_STR, item.getPriceList());
         values.put(TripsEntry.COLUMN_PRICELIST2_STR, item.getPriceList2());
         // Returns the new row id, or -1 if the insert fails.
-        long index = db.insert(TripsEntry.TABLE_NAME, null, values);
-        return index;
+        return db.insert(TripsEntry.TABLE_NAME, null, values);
     }
 
     public void updatePriceLists(TripItem item) {
