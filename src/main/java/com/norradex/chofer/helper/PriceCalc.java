@@ -148,7 +148,7 @@ public class PriceCalc {
         String roundType = priceList.optString("round_km", "");
         if (roundType.equals("UP")) return Math.ceil(kms);
         if (roundType.equals("COMMON")) return Math.round(kms);
-        return (double) (long) kms;
+        return (long) kms;
     }
 
     private static JSONObject parse(String priceListString) {
