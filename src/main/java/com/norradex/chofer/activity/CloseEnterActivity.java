@@ -144,7 +144,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayUseLogoEnabled(true);
 
-        progressBarPreview = (ProgressBar) findViewById(R.id.progressBarPreview);
+        progressBarPreview = findViewById(R.id.progressBarPreview);
 
         initTripItem();
 
@@ -153,7 +153,7 @@ public class CloseEnterActivity extends AppCompatActivity {
             tripClosedOrError();
         }
 
-        ImageView openPriceCalcButton = (ImageView) findViewById(R.id.price_calc);
+        ImageView openPriceCalcButton = findViewById(R.id.price_calc);
         openPriceCalcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         mKmsNoPaxCl = Double.valueOf(mTripItem.getKmsNoPaxCl());
         mTwoPrices = getTwoPrices();
 
-        TextView tripClient = (TextView) findViewById(R.id.trip_client);
+        TextView tripClient = findViewById(R.id.trip_client);
         tripClient.setText(
                 mTripItem.getPassengers().equals("") ?
                         mTripItem.getClient() :
@@ -526,7 +526,7 @@ public class CloseEnterActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Dialog d = (Dialog) dialog;
-                                        EditText comments = (EditText) d.findViewById(R.id.comments);
+                                        EditText comments = d.findViewById(R.id.comments);
                                         String obs = comments.getText().toString();
                                         LogHelper.getInstance(CloseEnterActivity.this).logInfo(TAG, "ACTION", "askUploadPhotosFirst No - Comments: " + obs);
                                         // An empty reason is refused and the close flow is not
@@ -596,7 +596,7 @@ public class CloseEnterActivity extends AppCompatActivity {
                             .setPositiveButton(R.string.button_ok, (dialog1, which1) -> {
 
                                 Dialog d = (Dialog) dialog1;
-                                EditText comments = (EditText) d.findViewById(R.id.comments);
+                                EditText comments = d.findViewById(R.id.comments);
                                 String obs = comments.getText().toString();
                                 LogHelper.getInstance(CloseEnterActivity.this).logInfo(TAG, "ACTION", "askSignFirst No - Comments: " + obs);
                                 if (!obs.equals("")) {
@@ -1208,26 +1208,26 @@ public class CloseEnterActivity extends AppCompatActivity {
         }
 
         // Set fields
-        mFldVoucher = (EditText) findViewById(R.id.voucher);
-        mFldDisposition = (EditText) findViewById(R.id.disposition);
-        mFldKms = (EditText) findViewById(R.id.kms);
-        mFldKmsValue = (EditText) findViewById(R.id.kms_value);
-        mFldKmsNopax = (EditText) findViewById(R.id.kms_nopax);
-        mFldAdKms = (EditText) findViewById(R.id.ad_kms);
-        mFldAdKmValue = (EditText) findViewById(R.id.ad_km_value);
-        mFldAdjustment = (EditText) findViewById(R.id.adjustment);
-        mFldIntermDest = (EditText) findViewById(R.id.interm_dest);
-        mFldWaitTime = (EditText) findViewById(R.id.wait_time);
-        mFldWaitCost = (EditText) findViewById(R.id.wait_cost);
-        mFldTolls = (EditText) findViewById(R.id.tolls);
-        mFldPasstolls = (EditText) findViewById(R.id.passtolls);
-        mFldParking = (EditText) findViewById(R.id.parking);
-        mFldHospitality = (EditText) findViewById(R.id.hospitality);
-        mFldLoading = (EditText) findViewById(R.id.loading);
-        mFldExpenses = (EditText) findViewById(R.id.expenses);
-        mFldTotal = (EditText) findViewById(R.id.total);
-        mFldInvoice = (EditText) findViewById(R.id.invoice);
-        mFldComments = (EditText) findViewById(R.id.comments);
+        mFldVoucher = findViewById(R.id.voucher);
+        mFldDisposition = findViewById(R.id.disposition);
+        mFldKms = findViewById(R.id.kms);
+        mFldKmsValue = findViewById(R.id.kms_value);
+        mFldKmsNopax = findViewById(R.id.kms_nopax);
+        mFldAdKms = findViewById(R.id.ad_kms);
+        mFldAdKmValue = findViewById(R.id.ad_km_value);
+        mFldAdjustment = findViewById(R.id.adjustment);
+        mFldIntermDest = findViewById(R.id.interm_dest);
+        mFldWaitTime = findViewById(R.id.wait_time);
+        mFldWaitCost = findViewById(R.id.wait_cost);
+        mFldTolls = findViewById(R.id.tolls);
+        mFldPasstolls = findViewById(R.id.passtolls);
+        mFldParking = findViewById(R.id.parking);
+        mFldHospitality = findViewById(R.id.hospitality);
+        mFldLoading = findViewById(R.id.loading);
+        mFldExpenses = findViewById(R.id.expenses);
+        mFldTotal = findViewById(R.id.total);
+        mFldInvoice = findViewById(R.id.invoice);
+        mFldComments = findViewById(R.id.comments);
 
         // Expense fields, looked up by their payment field name.
         mGastosFields.put("peajes", mFldTolls);
@@ -1288,7 +1288,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         // KmsNoPax
         if (mKmsNoPaxCh > 0 && mTripItem.getPaymentFields().contains("kms_0a_b0_ch")) {
             // Llenar placeholder
-            TextView kmsTitle = (TextView) findViewById(R.id.kms_title);
+            TextView kmsTitle = findViewById(R.id.kms_title);
             kmsTitle.setText(getString(R.string.kms_no_pax, String.valueOf((int) mKmsNoPaxCh)));
         }
 
@@ -1686,8 +1686,8 @@ public class CloseEnterActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mSrvIniText = (TextView) findViewById(R.id.srv_ini);
-        mSrvEndText = (TextView) findViewById(R.id.srv_end);
+        mSrvIniText = findViewById(R.id.srv_ini);
+        mSrvEndText = findViewById(R.id.srv_end);
 
         mSrvIniText.setPaintFlags(mSrvIniText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mSrvEndText.setPaintFlags(mSrvEndText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
