@@ -47,8 +47,8 @@ public class DrawerListAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.drawer_list_item, parent, false);
         }
         DrawerItem item = items.get(position);
-        ImageView icon = (ImageView) view.findViewById(R.id.drawer_item_icon);
-        TextView title = (TextView) view.findViewById(R.id.drawer_item_title);
+        ImageView icon = view.findViewById(R.id.drawer_item_icon);
+        TextView title = view.findViewById(R.id.drawer_item_title);
         icon.setImageResource(item.getDrawableRes());
         title.setText(item.getStringRes());
         return view;
