@@ -144,7 +144,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayUseLogoEnabled(true);
 
-        progressBarPreview = (ProgressBar) findViewById(R.id.progressBarPreview);
+        progressBarPreview = findViewById(R.id.progressBarPreview);
 
         initTripItem();
 
@@ -153,7 +153,7 @@ public class CloseEnterActivity extends AppCompatActivity {
             tripClosedOrError();
         }
 
-        ImageView openPriceCalcButton = (ImageView) findViewById(R.id.price_calc);
+        ImageView openPriceCalcButton = findViewById(R.id.price_calc);
         openPriceCalcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,6 @@ public class CloseEnterActivity extends AppCompatActivity {
             mTripId = mTripItem.getTripId();
             mPriceList = mTripItem.getPriceList();
             mPriceList2 = mTripItem.getPriceList2();
-            mTripId = mTripItem.getTripId();
             mCheckQrCode = mTripItem.getCheckQR();
         }
 
@@ -203,7 +202,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         mKmsNoPaxCl = Double.valueOf(mTripItem.getKmsNoPaxCl());
         mTwoPrices = getTwoPrices();
 
-        TextView tripClient = (TextView) findViewById(R.id.trip_client);
+        TextView tripClient = findViewById(R.id.trip_client);
         tripClient.setText(
                 mTripItem.getPassengers().equals("") ?
                         mTripItem.getClient() :
@@ -380,15 +379,15 @@ public class CloseEnterActivity extends AppCompatActivity {
         boolean isPhotoVisible = false;
 
         // The helper is created only when needed and is shared between the two signature checks.
-        ClientOkDbHelper cockDb = null;
+        ClientOkDbHelper clientOkDb = null;
 
         if (mSignMenuOption != null) {
             // The manual sign option is shown only when the trip requires a signature and is not
             // signed yet.
             isSignManualVisible = mTripItem != null && mTripItem.getMustSignTrip() == 1;
             if (isSignManualVisible) {
-                cockDb = new ClientOkDbHelper(this);
-                isSignManualVisible = !cockDb.isSigned(mTripId);
+                clientOkDb = new ClientOkDbHelper(this);
+                isSignManualVisible = !clientOkDb.isSigned(mTripId);
             }
             mSignMenuOption.setVisible(isSignManualVisible);
         }
@@ -398,10 +397,10 @@ public class CloseEnterActivity extends AppCompatActivity {
             // trip requires a signature.
             isSignQrVisible = !mCheckQrCode.equals("");
             if (isSignQrVisible) {
-                if (cockDb == null) {
-                    cockDb = new ClientOkDbHelper(this);
+                if (clientOkDb == null) {
+                    clientOkDb = new ClientOkDbHelper(this);
                 }
-                isSignQrVisible = !cockDb.isSigned(mTripId);
+                isSignQrVisible = !clientOkDb.isSigned(mTripId);
             }
             mQrSignMenuOption.setVisible(isSignQrVisible);
         }
@@ -527,7 +526,7 @@ public class CloseEnterActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Dialog d = (Dialog) dialog;
-                                        EditText comments = (EditText) d.findViewById(R.id.comments);
+                                        EditText comments = d.findViewById(R.id.comments);
                                         String obs = comments.getText().toString();
                                         LogHelper.getInstance(CloseEnterActivity.this).logInfo(TAG, "ACTION", "askUploadPhotosFirst No - Comments: " + obs);
                                         // An empty reason is refused and the close flow is not
@@ -597,7 +596,7 @@ public class CloseEnterActivity extends AppCompatActivity {
                             .setPositiveButton(R.string.button_ok, (dialog1, which1) -> {
 
                                 Dialog d = (Dialog) dialog1;
-                                EditText comments = (EditText) d.findViewById(R.id.comments);
+                                EditText comments = d.findViewById(R.id.comments);
                                 String obs = comments.getText().toString();
                                 LogHelper.getInstance(CloseEnterActivity.this).logInfo(TAG, "ACTION", "askSignFirst No - Comments: " + obs);
                                 if (!obs.equals("")) {
@@ -1209,26 +1208,26 @@ public class CloseEnterActivity extends AppCompatActivity {
         }
 
         // Set fields
-        mFldVoucher = (EditText) findViewById(R.id.voucher);
-        mFldDisposition = (EditText) findViewById(R.id.disposition);
-        mFldKms = (EditText) findViewById(R.id.kms);
-        mFldKmsValue = (EditText) findViewById(R.id.kms_value);
-        mFldKmsNopax = (EditText) findViewById(R.id.kms_nopax);
-        mFldAdKms = (EditText) findViewById(R.id.ad_kms);
-        mFldAdKmValue = (EditText) findViewById(R.id.ad_km_value);
-        mFldAdjustment = (EditText) findViewById(R.id.adjustment);
-        mFldIntermDest = (EditText) findViewById(R.id.interm_dest);
-        mFldWaitTime = (EditText) findViewById(R.id.wait_time);
-        mFldWaitCost = (EditText) findViewById(R.id.wait_cost);
-        mFldTolls = (EditText) findViewById(R.id.tolls);
-        mFldPasstolls = (EditText) findViewById(R.id.passtolls);
-        mFldParking = (EditText) findViewById(R.id.parking);
-        mFldHospitality = (EditText) findViewById(R.id.hospitality);
-        mFldLoading = (EditText) findViewById(R.id.loading);
-        mFldExpenses = (EditText) findViewById(R.id.expenses);
-        mFldTotal = (EditText) findViewById(R.id.total);
-        mFldInvoice = (EditText) findViewById(R.id.invoice);
-        mFldComments = (EditText) findViewById(R.id.comments);
+        mFldVoucher = findViewById(R.id.voucher);
+        mFldDisposition = findViewById(R.id.disposition);
+        mFldKms = findViewById(R.id.kms);
+        mFldKmsValue = findViewById(R.id.kms_value);
+        mFldKmsNopax = findViewById(R.id.kms_nopax);
+        mFldAdKms = findViewById(R.id.ad_kms);
+        mFldAdKmValue = findViewById(R.id.ad_km_value);
+        mFldAdjustment = findViewById(R.id.adjustment);
+        mFldIntermDest = findViewById(R.id.interm_dest);
+        mFldWaitTime = findViewById(R.id.wait_time);
+        mFldWaitCost = findViewById(R.id.wait_cost);
+        mFldTolls = findViewById(R.id.tolls);
+        mFldPasstolls = findViewById(R.id.passtolls);
+        mFldParking = findViewById(R.id.parking);
+        mFldHospitality = findViewById(R.id.hospitality);
+        mFldLoading = findViewById(R.id.loading);
+        mFldExpenses = findViewById(R.id.expenses);
+        mFldTotal = findViewById(R.id.total);
+        mFldInvoice = findViewById(R.id.invoice);
+        mFldComments = findViewById(R.id.comments);
 
         // Expense fields, looked up by their payment field name.
         mGastosFields.put("peajes", mFldTolls);
@@ -1289,7 +1288,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         // KmsNoPax
         if (mKmsNoPaxCh > 0 && mTripItem.getPaymentFields().contains("kms_0a_b0_ch")) {
             // Llenar placeholder
-            TextView kmsTitle = (TextView) findViewById(R.id.kms_title);
+            TextView kmsTitle = findViewById(R.id.kms_title);
             kmsTitle.setText(getString(R.string.kms_no_pax, String.valueOf((int) mKmsNoPaxCh)));
         }
 
@@ -1309,16 +1308,16 @@ public class CloseEnterActivity extends AppCompatActivity {
             // dispRoundOn 0.5 and 2.3 hours: 2.3 * 2 = 4.6. "UP" gives ceil to 5, which is 2.5
             // hours. Any other type rounds to the nearest, also 5, which is 2.5 hours. With 2.2
             // hours, 4.4 rounds to 4, giving 2.0 hours, while "UP" still gives 2.5.
-            double dispRoundOn = 1.0 / mTripItem.getDispRoundOn();
+            double stepsPerHour = 1.0 / mTripItem.getDispRoundOn();
 
             double hoursRounded;
             if (mTripItem.getDispRoundType().equals("UP")) {
-                hoursRounded = Math.ceil(hours * dispRoundOn);
+                hoursRounded = Math.ceil(hours * stepsPerHour);
             } else {
-                hoursRounded = Math.round(hours * dispRoundOn);
+                hoursRounded = Math.round(hours * stepsPerHour);
             }
 
-            hoursRounded = hoursRounded / dispRoundOn;
+            hoursRounded = hoursRounded / stepsPerHour;
 
             mFldDisposition.setText(hoursRounded + "");
         }
@@ -1476,7 +1475,7 @@ public class CloseEnterActivity extends AppCompatActivity {
         double intermedio = getDouble("intermDest", mFldIntermDest);
         // The price hour is taken from the first two characters of the request time. The request
         // time must therefore start with a two-digit hour, or parseInt throws.
-        int hoy = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
+        int hour = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
         String srvtype = mTripItem.getSrvtype();
         String frequent = mTripItem.getFrequent();
         String checks = mTripItem.getChecks();
@@ -1494,10 +1493,10 @@ public class CloseEnterActivity extends AppCompatActivity {
         // Entered disposition hours switch the whole price to the disposition calculation. Kms are
         // still passed, in meters.
         if (disposition > 0) {
-            priceResult = PriceCalc.calcDispositionPrice(priceListString, disposition, (kms * 1000), (kmsNoPax * 1000), hoy,
+            priceResult = PriceCalc.calcDispositionPrice(priceListString, disposition, (kms * 1000), (kmsNoPax * 1000), hour,
                     srvtype, frequent, intermedio, checks, priceList == DRIVER_PRLIST);
         } else {
-            priceResult = PriceCalc.calcDistancePrice(priceListString, (kms * 1000), (kmsNoPax * 1000), hoy,
+            priceResult = PriceCalc.calcDistancePrice(priceListString, (kms * 1000), (kmsNoPax * 1000), hour,
                     srvtype, frequent, intermedio, checks, priceList == DRIVER_PRLIST);
         }
 
@@ -1516,14 +1515,14 @@ public class CloseEnterActivity extends AppCompatActivity {
     /**
      * Calculates the waiting price with the client or driver price list, and keeps the driver commission.
      */
-    private double getWaitingPrice(double waiting, double kms, int priceList) {
+    private double getWaitingPrice(double waiting, double meters, int priceList) {
 
         String priceListString = mPriceList;
         if (priceList == DRIVER_PRLIST && !mPriceList2.equals("")) {
             priceListString = mPriceList2;
         }
-        int hoy = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
-        PriceResult priceResult = PriceCalc.calcWaitingPrice(priceListString, waiting, kms, hoy,
+        int hour = Integer.parseInt(mTripItem.getRequestTime().substring(0, 2));
+        PriceResult priceResult = PriceCalc.calcWaitingPrice(priceListString, waiting, meters, hour,
                 mTripItem.getSrvtype(), mTripItem.getFrequent(), mTripItem.getChecks(),
                 priceList == DRIVER_PRLIST);
         if (priceResult != null) {
@@ -1687,8 +1686,8 @@ public class CloseEnterActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mSrvIniText = (TextView) findViewById(R.id.srv_ini);
-        mSrvEndText = (TextView) findViewById(R.id.srv_end);
+        mSrvIniText = findViewById(R.id.srv_ini);
+        mSrvEndText = findViewById(R.id.srv_end);
 
         mSrvIniText.setPaintFlags(mSrvIniText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mSrvEndText.setPaintFlags(mSrvEndText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -1778,13 +1777,13 @@ public class CloseEnterActivity extends AppCompatActivity {
             SimpleDateFormat dfDb = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar calNew = Calendar.getInstance();
 
-            String requestDateTimeStr = mTripItem.getLeavingDate() + " " + mTripItem.getLeavingTime();
+            String leavingDateTimeStr = mTripItem.getLeavingDate() + " " + mTripItem.getLeavingTime();
             // A leaving date and time of 16 characters has no seconds ("yyyy-MM-dd HH:mm").
             // Seconds are appended so that the parse with the seconds pattern succeeds.
-            if (requestDateTimeStr.length() == 16) {
-                requestDateTimeStr += ":00";
+            if (leavingDateTimeStr.length() == 16) {
+                leavingDateTimeStr += ":00";
             }
-            calNew.setTime(dfDb.parse(requestDateTimeStr));
+            calNew.setTime(dfDb.parse(leavingDateTimeStr));
             int leavingMinutes = calNew.get(Calendar.HOUR_OF_DAY) * 60 + calNew.get(Calendar.MINUTE);
             int newMinutes = hour * 60 + minute;
             // A picked time more than two hours earlier than the leaving time is taken as the next
@@ -1843,10 +1842,8 @@ public class CloseEnterActivity extends AppCompatActivity {
             hour = getArguments().getInt("hour");
             minute = getArguments().getInt("minute");
 
-            TimePickerDialog dlg = new TimePickerDialog(getActivity(), this, hour, minute,
+            return new TimePickerDialog(getActivity(), this, hour, minute,
                     DateFormat.is24HourFormat(getActivity()));
-
-            return dlg;
         }
 
         @Override
