@@ -283,7 +283,7 @@ public class PermissionsActivity extends AppCompatActivity {
             // alert_forward selects its follow-up action.
             sharedPreferences.edit().putString("alert_title", getString(R.string.app_name)).apply();
             sharedPreferences.edit().putString("alert_message", getString(R.string.not_allowed_location)).apply();
-            sharedPreferences.edit().putInt("alert_forward", 3).apply();
+            sharedPreferences.edit().putInt("alert_forward", AlertActivity.FORWARD_LOCATION).apply();
             Util.startActivity(TAG, this, AlertActivity.class);
             finish();
         } else {
@@ -293,12 +293,12 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private boolean isFirstRun() {
         SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
-        boolean is_first_run = sharedPreferences.getBoolean("is_first_run", true);
-        LogHelper.getInstance(this).logInfo(TAG, "isFirstRun", Boolean.toString(is_first_run));
-        if (is_first_run) {
+        boolean firstRun = sharedPreferences.getBoolean("is_first_run", true);
+        LogHelper.getInstance(this).logInfo(TAG, "isFirstRun", Boolean.toString(firstRun));
+        if (firstRun) {
             sharedPreferences.edit().putBoolean("is_first_run", false).apply();
         }
-        return is_first_run;
+        return firstRun;
     }
 
     private boolean checkOtherAppVersionsNotInstalled() {
@@ -328,7 +328,7 @@ public class PermissionsActivity extends AppCompatActivity {
             SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
             sharedPreferences.edit().putString("alert_title", getString(R.string.app_name)).apply();
             sharedPreferences.edit().putString("alert_message", getString(R.string.other_version_installed, getString(R.string.app_name))).apply();
-            sharedPreferences.edit().putInt("alert_forward", 4).apply();
+            sharedPreferences.edit().putInt("alert_forward", AlertActivity.FORWARD_OTHER_APP).apply();
             sharedPreferences.edit().putString("alert_argument", installedPackage).apply();
             Util.startActivity(TAG, this, AlertActivity.class);
             finish();
@@ -506,14 +506,14 @@ public class PermissionsActivity extends AppCompatActivity {
                 SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(activity);
                 // The exemption is enforced only when the "disable_bat_optimiz" preference is set;
                 // otherwise a refused exemption still continues.
-                boolean isShutdownAfterExpiryEnabled = sharedPreferences.getBoolean("disable_bat_optimiz", false);
+                boolean mustDisableBatOptimiz = sharedPreferences.getBoolean("disable_bat_optimiz", false);
                 // doInBackground returns null when the activity went away mid-loop; that path
                 // never reaches here because the check above fails first, so the unboxing only
                 // sees true or false.
-                if (!isIgnoreOptimization && isShutdownAfterExpiryEnabled) {
+                if (!isIgnoreOptimization && mustDisableBatOptimiz) {
                     sharedPreferences.edit().putString("alert_title", activity.getString(R.string.app_name)).apply();
                     sharedPreferences.edit().putString("alert_message", activity.getString(R.string.not_ignores_bat_optimization)).apply();
-                    sharedPreferences.edit().putInt("alert_forward", 0).apply();
+                    sharedPreferences.edit().putInt("alert_forward", AlertActivity.FORWARD_BATTERY).apply();
                     Util.startActivity(TAG, activity, AlertActivity.class);
                     activity.finish();
                 } else {
