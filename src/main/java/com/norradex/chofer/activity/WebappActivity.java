@@ -119,8 +119,8 @@ public class WebappActivity extends AppCompatActivity {
         mWebappActivity = this;
         mSyncErrorMenu = null;
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
 
         // sombra drawer
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
@@ -137,7 +137,7 @@ public class WebappActivity extends AppCompatActivity {
 
         mDrawerToggle.syncState();
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.clearCache(true);
         myWebView.clearHistory();
 
@@ -145,9 +145,9 @@ public class WebappActivity extends AppCompatActivity {
         myWebView.addJavascriptInterface(webAppInterface, "Android");
         myWebView.setWebChromeClient(new WebChromeClientKb());
 
-        retryProgressBar = (ProgressBar) findViewById(R.id.retryProgressBar);
+        retryProgressBar = findViewById(R.id.retryProgressBar);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         final WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
@@ -220,8 +220,8 @@ public class WebappActivity extends AppCompatActivity {
                             });
                     alertDialogBuilder.show();
 
-                    int miniCounter = prefs.getInt("login_error_counter", 0);
-                    prefs.edit().putInt("login_error_counter", miniCounter+1).apply();
+                    int loginErrorCounter = prefs.getInt("login_error_counter", 0);
+                    prefs.edit().putInt("login_error_counter", loginErrorCounter+1).apply();
                 } catch (Exception e) {
                     LogHelper.getInstance(contextWrapper).logError(TAG, "login", e);
                 }
@@ -708,7 +708,7 @@ public class WebappActivity extends AppCompatActivity {
                         LogHelper.getInstance(WebappActivity.this).logInfo(TAG, "showRateDialog", "rate later");
                         // "Later" sets rate_counter to the configured increment, with a default of
                         // 100.
-                        int incr = prefs.getInt("rate_counter_incr", 100);
+                        int incr = prefs.getInt("rate_counter_incr", UpgradeHelper.RATE_COUNTER_INCR_DEFAULT);
                         prefs.edit().putInt("rate_counter", incr).apply();
                     }
                 });

@@ -12,7 +12,7 @@ public class UpgradeHelper {
 
     private static final String TAG = "UpgradeHelper";
 
-    private static final int RATE_COUNTER_INCR_DEFAULT = 100;
+    public static final int RATE_COUNTER_INCR_DEFAULT = 100;
 
     /**
      * Run at every start of the app: stores the running versionCode in "current_version" and
