@@ -53,9 +53,9 @@ public class ProblemBinder extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.problem_list_item, parent, false);
         }
         HashMap<String, String> item = data.get(position);
-        TextView title = (TextView) view.findViewById(R.id.problem_title);
-        TextView description = (TextView) view.findViewById(R.id.problem_description);
-        ImageView icon = (ImageView) view.findViewById(R.id.problem_icon);
+        TextView title = view.findViewById(R.id.problem_title);
+        TextView description = view.findViewById(R.id.problem_description);
+        ImageView icon = view.findViewById(R.id.problem_icon);
 
         title.setText(item.get(KEY_TITLE));
         description.setText(item.get(KEY_DESCRIPTION));
