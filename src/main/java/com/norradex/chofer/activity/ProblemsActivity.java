@@ -472,8 +472,6 @@ public class ProblemsActivity extends AppCompatActivity {
 													@Override
 													protected void onPreExecute() {
 														setWorkingState(true);
-														TripsDbHelper tripsDbHelper = new TripsDbHelper(ProblemsActivity.this);
-														TripItem trip = tripsDbHelper.getOpen();
 													}
 
 													@Override
@@ -621,8 +619,8 @@ public class ProblemsActivity extends AppCompatActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						Dialog d = (Dialog) dialog;
-						final EditText ticktrip = d.findViewById(R.id.trip);
-						final String number = ticktrip.getText().toString();
+						final EditText tripText = d.findViewById(R.id.trip);
+						final String number = tripText.getText().toString();
 
 						LogHelper.getInstance(ProblemsActivity.this).logInfo(TAG, "actionRestoreOngoingClosed", "trip: " + number);
 						@SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Integer> taskRecover = new AsyncTask<Void, Void, Integer>() {
@@ -772,8 +770,8 @@ public class ProblemsActivity extends AppCompatActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						Dialog d = (Dialog) dialog;
-						final EditText ticktrip = d.findViewById(R.id.trip);
-						final String number = ticktrip.getText().toString();
+						final EditText tripText = d.findViewById(R.id.trip);
+						final String number = tripText.getText().toString();
 						LogHelper.getInstance(ProblemsActivity.this).logInfo(TAG, "actionMissingPhoto", "trip: " + number);
 						@SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Integer> taskPhoto = new AsyncTask<Void, Void, Integer>() {
 							@Override
@@ -863,7 +861,7 @@ public class ProblemsActivity extends AppCompatActivity {
 			urlc.setConnectTimeout(1500);
 			urlc.setReadTimeout(1500);
 			urlc.connect();
-			boolean online = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+			boolean online = (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0);
 			urlc.disconnect();
 			return online;
 		} catch (IOException e) {
@@ -960,16 +958,14 @@ public class ProblemsActivity extends AppCompatActivity {
 	}
 
 	private void createTicket(final Context context, String subject, String comments) {
-		final String ticketTitle = subject;
-		final String ticketcomments = comments;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final HashMap params = new HashMap();
 				params.put("user", String.valueOf(prefs.getInt("user", 0)));
-				params.put("title", ticketTitle);
-				params.put("comments", ticketcomments);
+				params.put("title", subject);
+				params.put("comments", comments);
 				params.put("username", prefs.getString("username", ""));
 				params.put("password", prefs.getString("password", ""));
 				// call server
@@ -980,14 +976,14 @@ public class ProblemsActivity extends AppCompatActivity {
 
 	private int getOngoingTrips(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int error = -1; // no count when the call fails
+		int ongoing = -1; // no count when the call fails
 		// call server
 		try {
 			HashMap params = new HashMap();
 			params.put("user", String.valueOf(prefs.getInt("user", 0)));
 			JSONObject json = ServerDirectPost.performPost(AppConstantHost.getHost(this, "location/get-ongoing-trips"), params, context);
 			if (json != null) {
-				error = json.getInt("ongoing");
+				ongoing = json.getInt("ongoing");
 			}
 
 		} catch (JSONException e) {
@@ -995,7 +991,7 @@ public class ProblemsActivity extends AppCompatActivity {
 		} catch (IOException e) {
 			LogHelper.getInstance(this).logError(TAG, "onHandleIntent", e);
 		}
-		return error;
+		return ongoing;
 	}
 
 	private int closeOngoingTrips(Context context) {
@@ -1388,12 +1384,10 @@ public class ProblemsActivity extends AppCompatActivity {
 
 	private void showResultDialog(String action, int resultCode) {
 		try {
-			final String act = action;
-			final int code = resultCode;
-			final String message = getMessage(this, code);
+			final String message = getMessage(this, resultCode);
 
 			// register solution
-			registerProblemSolution(this, act, code, message);
+			registerProblemSolution(this, action, resultCode, message);
 
 			// show result dialog
 			new AlertDialog.Builder(this)
@@ -1402,7 +1396,7 @@ public class ProblemsActivity extends AppCompatActivity {
 					.setCancelable(false)
 					.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							proceed(ProblemsActivity.this, code);
+							proceed(ProblemsActivity.this, resultCode);
 						}
 					})
 					.show();
@@ -1414,24 +1408,20 @@ public class ProblemsActivity extends AppCompatActivity {
 
 	private void registerProblemSolution(Context context, String problem, int solutionCode, String solutionText) {
 		// register the solution in the server from a new thread
-		final String act = problem;
-		final int code = solutionCode;
-		final String message = solutionText;
-		final Context context2 = context;
 		Runnable register = new Runnable() {
 			@Override
 			public void run() {
 				LogHelper.logCrash();
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context2);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				HashMap params = new HashMap();
 				params.put("user", String.valueOf(prefs.getInt("user", 0)));
-				params.put("problem", act);
-				params.put("solution_code", String.valueOf(code));
-				params.put("solution_text", message);
+				params.put("problem", problem);
+				params.put("solution_code", String.valueOf(solutionCode));
+				params.put("solution_text", solutionText);
 				params.put("time", format.format(new Date()));
-				String url = AppConstantHost.getHost(context2, "location/register-problem-solution");
-				ServerPost.post(context2, url, params);
+				String url = AppConstantHost.getHost(context, "location/register-problem-solution");
+				ServerPost.post(context, url, params);
 			}
 		};
 		// off the main thread (reinitializeApp) it runs now, before the preferences are cleared
