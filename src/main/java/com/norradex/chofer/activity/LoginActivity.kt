@@ -55,7 +55,6 @@ class LoginActivityKt : AppCompatActivity() {
         }
 
         // Populate parameters (if passed as a intent)
-        val intent = intent
         val username = intent.getStringExtra(USERNAME)
         val password = intent.getStringExtra(PASSWORD)
         if (username != null && password != null) {
@@ -92,10 +91,10 @@ class LoginActivityKt : AppCompatActivity() {
 
         Thread {
             // Get params
-            val username = mUsername ?: return@Thread
-            val password = mPassword ?: return@Thread
-            val user = username.text.toString().trim { it <= ' ' }
-            val pass = password.text.toString().trim { it <= ' ' }
+            val usernameText = mUsername ?: return@Thread
+            val passwordText = mPassword ?: return@Thread
+            val user = usernameText.text.toString().trim { it <= ' ' }
+            val pass = passwordText.text.toString().trim { it <= ' ' }
 
             // Do the login
             val loggedIn = login(user, pass)
@@ -103,7 +102,7 @@ class LoginActivityKt : AppCompatActivity() {
 
             // Launch the activity
             if (loggedIn) {
-                LogHelper.getInstance(this).logInfo(TAG, "login", username.text.toString())
+                LogHelper.getInstance(this).logInfo(TAG, "login", usernameText.text.toString())
                 val registerIntent = Intent(this@LoginActivityKt, RegisterActivityKt::class.java)
                 startActivity(registerIntent)
                 finish()

@@ -16,7 +16,6 @@ class RateTripActivityKt : AppCompatActivity() {
         LogHelper.getInstance(this).logInfo(LoginActivityKt.TAG, "onCreate", "called")
 
         // Get details
-        val intent = intent
         mTripId = intent.getLongExtra("trip_id", -1)
 
         // Show dialog
