@@ -46,7 +46,7 @@ class RateTripDialogFragment: DialogFragment() {
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
         val view = inflater.inflate(R.layout.fragment_rate_trip, container, false)
         // The host activity must be RateTripActivityKt, otherwise this cast throws.
-        val mTripId = (activity as RateTripActivityKt).mTripId
+        val tripId = (activity as RateTripActivityKt).mTripId
 
         view.findViewById<Button>(R.id.rate_trip_ko).setOnClickListener {
             showDetailsDialog()
@@ -61,10 +61,10 @@ class RateTripDialogFragment: DialogFragment() {
         }
 
         // Trip id 1 gets a separate test title instead of showing the number.
-        if (mTripId == 1L) {
+        if (tripId == 1L) {
             view.findViewById<TextView>(R.id.rate_title).text = getString(R.string.rate_trip_title_test)
         } else {
-            view.findViewById<TextView>(R.id.rate_title).text = getString(R.string.rate_trip_title, mTripId)
+            view.findViewById<TextView>(R.id.rate_title).text = getString(R.string.rate_trip_title, tripId)
         }
 
         return view
@@ -74,8 +74,7 @@ class RateTripDialogFragment: DialogFragment() {
     private fun showDetailsDialog() {
         val builder = AlertDialog.Builder(context!!)
 
-        val mInflater = layoutInflater
-        val view = mInflater.inflate(R.layout.confirm_rate_trip_ko_reason, null)
+        val view = layoutInflater.inflate(R.layout.confirm_rate_trip_ko_reason, null)
 
         view.findViewById<RadioButton>(R.id.rate_trip_ko_info).setOnClickListener {
             reason = 1
@@ -147,7 +146,7 @@ class RateTripDialogFragment: DialogFragment() {
             defaultSharedPreferences.edit().putString("alert_message", getString(R.string.post_highly_delayed)).apply()
             // These three preferences are written before AlertActivity starts so it has its
             // content when it opens.
-            defaultSharedPreferences.edit().putInt("alert_forward", 2).apply()
+            defaultSharedPreferences.edit().putInt("alert_forward", AlertActivity.FORWARD_POST_DELAYED).apply()
             Util.startActivity("RateTripActivityKt", context!!, AlertActivity::class.java)
         }
         else {
@@ -161,27 +160,27 @@ class RateTripDialogFragment: DialogFragment() {
     suspend fun sendRate(comments: String = "", postDelayed: Boolean, context: Context, tripId: Long): Unit = withContext(Dispatchers.IO) {
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val mserverPost = HashMap<String, String>()
-        mserverPost["user"] = defaultSharedPreferences.getInt("user", 0).toString()
-        mserverPost["device_id"] = defaultSharedPreferences.getString("device_id", "").toString()
-        mserverPost["trip_id"] = tripId.toString()
-        mserverPost["android_version"] = Build.VERSION.SDK_INT.toString()
-        mserverPost["app_version_code"] = defaultSharedPreferences.getInt("current_version", 0).toString()
-        mserverPost["datetime"] = dateFormat.format(Date())
+        val postData = HashMap<String, String>()
+        postData["user"] = defaultSharedPreferences.getInt("user", 0).toString()
+        postData["device_id"] = defaultSharedPreferences.getString("device_id", "").toString()
+        postData["trip_id"] = tripId.toString()
+        postData["android_version"] = Build.VERSION.SDK_INT.toString()
+        postData["app_version_code"] = defaultSharedPreferences.getInt("current_version", 0).toString()
+        postData["datetime"] = dateFormat.format(Date())
         // An empty comments string marks a positive rating; the "ko" path only reaches sendRate
         // with non-empty text, so emptiness alone decides the result.
-        mserverPost["result"] = if (comments == "") "ok" else "ko"
+        postData["result"] = if (comments == "") "ok" else "ko"
         // Reason is sent only for "ko" ratings; for "ok" it is blank even if a radio button was
         // clicked earlier.
-        mserverPost["reason"] = if (comments != "") reason.toString() else ""
-        mserverPost["comments"] = comments
-        mserverPost["post_delayed"] = if (postDelayed) "true" else "false"
+        postData["reason"] = if (comments != "") reason.toString() else ""
+        postData["comments"] = comments
+        postData["post_delayed"] = if (postDelayed) "true" else "false"
         // Only an explicit false from the switch is sent as "false".
-        mserverPost["available"] = if (available == false) "false" else "true"
+        postData["available"] = if (available == false) "false" else "true"
         ServerPost.post(
             context,
             AppConstantHost.getHost(context, "location/save-rate-trip"),
-            mserverPost
+            postData
         )
     }
 
