@@ -40,8 +40,8 @@ class RegisterActivityKt : AppCompatActivity() {
         // through runOnUiThread.
         val thread = Thread(Runnable {
             val token = FirebaseInstanceId.getInstance().token ?: ""
-            val device_id = InstallationIdHelper.id(this)
-            RegisterHelperKt.register(this, device_id, token, packageName)
+            val deviceId = InstallationIdHelper.id(this)
+            RegisterHelperKt.register(this, deviceId, token, packageName)
             try {
                 // If interrupted, the wait is cut short and the flow still moves on to the
                 // permissions screen.
