@@ -511,8 +511,8 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
             }
         }
 
-        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(8); // Remove in any case
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(MessagesService.NOTIFICATION_ID); // Remove in any case
 
         // Registered here and unregistered in onPause, so events reach this activity only while it
         // is in the foreground; the two calls must stay paired, because EventBus rejects
@@ -547,9 +547,9 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
                 public void run() {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MsgChatActivity.this);
 
-                    if (event.soundType == 1) { // normal message
+                    if (event.soundType == EventMessageReceived.SOUND_TEXT) { // normal message
                         MsgChatActivity.this.mMsgReceivedSound.start();
-                    } else if (event.soundType == 2) { // audio message
+                    } else if (event.soundType == EventMessageReceived.SOUND_AUDIO) { // audio message
                         boolean audioImmediateNotification = sharedPref.getBoolean("audio_immediate_notification", false);
                         if (audioImmediateNotification) {
                             // Playback starts from the stored message with no row icons; the

@@ -62,7 +62,7 @@ public class MessagesService extends FirebaseMessagingService {
     private static final String TAG = "MessagesService";
 
     // Notification id of incoming chat messages; MsgChatActivity cancels it on resume.
-    private static final int NOTIFICATION_ID = 8;
+    public static final int NOTIFICATION_ID = 8;
     private static final String ATTACHMENT_AUDIO = "AUDIO";
 
     @Override
