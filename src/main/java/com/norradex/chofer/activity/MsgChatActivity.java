@@ -299,7 +299,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
         // Default 0 when no user is stored; the same key is read again when posting read receipts.
         mIdUser = sharedPref.getInt("user", 0);
 
-        mProgressBarPreview = (ProgressBar) findViewById(R.id.progressBarPreview);
+        mProgressBarPreview = findViewById(R.id.progressBarPreview);
         mThisActivity = this;
 
         // Both patterns come from string resources and are passed to MessageHelper.getMsgChatDate
@@ -310,7 +310,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
         this.mActionBar = getSupportActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
-        this.mRecyclerView = (RecyclerView) findViewById(R.id.list);
+        this.mRecyclerView = findViewById(R.id.list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         ((LinearLayoutManager) layoutManager).setReverseLayout(true);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -320,20 +320,20 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
         // Loaded once and reused; onMessageEvent starts it for each notification sound.
         mMsgReceivedSound = MediaPlayer.create(this, R.raw.messages_low);
 
-        mTextMessage = (EditText) findViewById(R.id.text_enter);
+        mTextMessage = findViewById(R.id.text_enter);
         mTextMessage.addTextChangedListener(textWatcher);
 
-        mButtonSendText = (Button) findViewById(R.id.text_send_button);
+        mButtonSendText = findViewById(R.id.text_send_button);
         // Hidden at start because the field is empty; the text watcher shows it once text is
         // typed.
         mButtonSendText.setVisibility(View.GONE);
         mButtonSendText.setOnClickListener(buttonSendTextListener);
 
-        mButtonRecordAudioTry = (Button) findViewById(R.id.try_record_button);
+        mButtonRecordAudioTry = findViewById(R.id.try_record_button);
         mButtonRecordAudioTry.setOnTouchListener(buttonRecordAudioTryListener);
 
-        mButtonRecordAudio = (RecordButton) findViewById(R.id.record_button);
-        mRecordAudioView = (RecordView) findViewById(R.id.record_view);
+        mButtonRecordAudio = findViewById(R.id.record_button);
+        mRecordAudioView = findViewById(R.id.record_view);
         // Hidden until recordAudio shows it in place of the text field.
         mRecordAudioView.setVisibility(View.GONE);
 
@@ -686,12 +686,12 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
                 // The content view is rebuilt on each bind, and the container is emptied before
                 // adding it so a recycled holder never shows two messages.
                 LinearLayout linearLayout = (LinearLayout)MsgChatActivity.this.getLayoutInflater().inflate(R.layout.message_chat_cont, null);
-                TextView message_text = (TextView) linearLayout.findViewById(R.id.message);
-                ImageView audio_play = (ImageView) linearLayout.findViewById(R.id.audio_play);
-                ImageView audio_playing = (ImageView) linearLayout.findViewById(R.id.audio_playing);
-                RelativeLayout audio_unsaved = (RelativeLayout) linearLayout.findViewById(R.id.audio_unsaved);
-                ImageView audio_download = (ImageView) linearLayout.findViewById(R.id.audio_download);
-                ProgressBar audio_downloading = (ProgressBar) linearLayout.findViewById(R.id.audio_downloading);
+                TextView message_text = linearLayout.findViewById(R.id.message);
+                ImageView audio_play = linearLayout.findViewById(R.id.audio_play);
+                ImageView audio_playing = linearLayout.findViewById(R.id.audio_playing);
+                RelativeLayout audio_unsaved = linearLayout.findViewById(R.id.audio_unsaved);
+                ImageView audio_download = linearLayout.findViewById(R.id.audio_download);
+                ProgressBar audio_downloading = linearLayout.findViewById(R.id.audio_downloading);
 
                 // A message counts as sent when its user id equals the stored user; only sent
                 // messages show the delivery tick.
