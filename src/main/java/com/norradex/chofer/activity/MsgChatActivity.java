@@ -226,7 +226,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
      */
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             mButtonSendText.setVisibility(View.VISIBLE);
 
             if (mRecordAudioAuthorized) {
@@ -376,7 +376,6 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
      * ids_message_user_str as "12|15".
      */
     private void markMessagesAsRead(SharedPreferences sharedPref) {
-        final SharedPreferences fSharedPref = sharedPref;
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -387,7 +386,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
 
                 for (MessageItem messageItem: messageItemList) {
                     if (!messageItem.isRead()) {
-                        MessagesService.updateMessageRead(conversationDbHelper, messageDbHelper, fSharedPref, messageItem);
+                        MessagesService.updateMessageRead(conversationDbHelper, messageDbHelper, sharedPref, messageItem);
                         notReadList.add(messageItem.getIdMessageUser());
                     }
                 }
@@ -395,8 +394,8 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
                 // Nothing is posted when every message was already read.
                 if (notReadList.size() > 0) {
                     HashMap<String, String> postData = new HashMap<>();
-                    postData.put("user", String.valueOf(fSharedPref.getInt("user", 0)));
-                    postData.put("device_id", fSharedPref.getString("device_id", ""));
+                    postData.put("user", String.valueOf(sharedPref.getInt("user", 0)));
+                    postData.put("device_id", sharedPref.getString("device_id", ""));
                     postData.put("ids_message_user_str", TextUtils.join("|", notReadList));
                     // Sends the device clock in milliseconds.
                     postData.put("time_app", String.valueOf(new Date().getTime()));
@@ -670,8 +669,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
 
             // create a new view
             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.message_chat_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder(linearLayout);
-            return viewHolder;
+            return new ViewHolder(linearLayout);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
