@@ -80,9 +80,9 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
 
     }
 
-    public void addAll(ArrayList<ConversationItem> messages) {
-        for(ConversationItem message : messages) {
-            addUpdateItem(message);
+    public void addAll(ArrayList<ConversationItem> items) {
+        for(ConversationItem item : items) {
+            addUpdateItem(item);
         }
     }
 
