@@ -226,7 +226,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
      */
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             mButtonSendText.setVisibility(View.VISIBLE);
 
             if (mRecordAudioAuthorized) {
@@ -299,7 +299,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
         // Default 0 when no user is stored; the same key is read again when posting read receipts.
         mIdUser = sharedPref.getInt("user", 0);
 
-        mProgressBarPreview = (ProgressBar) findViewById(R.id.progressBarPreview);
+        mProgressBarPreview = findViewById(R.id.progressBarPreview);
         mThisActivity = this;
 
         // Both patterns come from string resources and are passed to MessageHelper.getMsgChatDate
@@ -310,7 +310,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
         this.mActionBar = getSupportActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
-        this.mRecyclerView = (RecyclerView) findViewById(R.id.list);
+        this.mRecyclerView = findViewById(R.id.list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         ((LinearLayoutManager) layoutManager).setReverseLayout(true);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -320,20 +320,20 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
         // Loaded once and reused; onMessageEvent starts it for each notification sound.
         mMsgReceivedSound = MediaPlayer.create(this, R.raw.messages_low);
 
-        mTextMessage = (EditText) findViewById(R.id.text_enter);
+        mTextMessage = findViewById(R.id.text_enter);
         mTextMessage.addTextChangedListener(textWatcher);
 
-        mButtonSendText = (Button) findViewById(R.id.text_send_button);
+        mButtonSendText = findViewById(R.id.text_send_button);
         // Hidden at start because the field is empty; the text watcher shows it once text is
         // typed.
         mButtonSendText.setVisibility(View.GONE);
         mButtonSendText.setOnClickListener(buttonSendTextListener);
 
-        mButtonRecordAudioTry = (Button) findViewById(R.id.try_record_button);
+        mButtonRecordAudioTry = findViewById(R.id.try_record_button);
         mButtonRecordAudioTry.setOnTouchListener(buttonRecordAudioTryListener);
 
-        mButtonRecordAudio = (RecordButton) findViewById(R.id.record_button);
-        mRecordAudioView = (RecordView) findViewById(R.id.record_view);
+        mButtonRecordAudio = findViewById(R.id.record_button);
+        mRecordAudioView = findViewById(R.id.record_view);
         // Hidden until recordAudio shows it in place of the text field.
         mRecordAudioView.setVisibility(View.GONE);
 
@@ -376,7 +376,6 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
      * ids_message_user_str as "12|15".
      */
     private void markMessagesAsRead(SharedPreferences sharedPref) {
-        final SharedPreferences fSharedPref = sharedPref;
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -387,7 +386,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
 
                 for (MessageItem messageItem: messageItemList) {
                     if (!messageItem.isRead()) {
-                        MessagesService.updateMessageRead(conversationDbHelper, messageDbHelper, fSharedPref, messageItem);
+                        MessagesService.updateMessageRead(conversationDbHelper, messageDbHelper, sharedPref, messageItem);
                         notReadList.add(messageItem.getIdMessageUser());
                     }
                 }
@@ -395,8 +394,8 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
                 // Nothing is posted when every message was already read.
                 if (notReadList.size() > 0) {
                     HashMap<String, String> postData = new HashMap<>();
-                    postData.put("user", String.valueOf(fSharedPref.getInt("user", 0)));
-                    postData.put("device_id", fSharedPref.getString("device_id", ""));
+                    postData.put("user", String.valueOf(sharedPref.getInt("user", 0)));
+                    postData.put("device_id", sharedPref.getString("device_id", ""));
                     postData.put("ids_message_user_str", TextUtils.join("|", notReadList));
                     // Sends the device clock in milliseconds.
                     postData.put("time_app", String.valueOf(new Date().getTime()));
@@ -511,8 +510,8 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
             }
         }
 
-        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(8); // Remove in any case
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(MessagesService.NOTIFICATION_ID); // Remove in any case
 
         // Registered here and unregistered in onPause, so events reach this activity only while it
         // is in the foreground; the two calls must stay paired, because EventBus rejects
@@ -547,9 +546,9 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
                 public void run() {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MsgChatActivity.this);
 
-                    if (event.soundType == 1) { // normal message
+                    if (event.soundType == EventMessageReceived.SOUND_TEXT) { // normal message
                         MsgChatActivity.this.mMsgReceivedSound.start();
-                    } else if (event.soundType == 2) { // audio message
+                    } else if (event.soundType == EventMessageReceived.SOUND_AUDIO) { // audio message
                         boolean audioImmediateNotification = sharedPref.getBoolean("audio_immediate_notification", false);
                         if (audioImmediateNotification) {
                             // Playback starts from the stored message with no row icons; the
@@ -670,8 +669,7 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
 
             // create a new view
             LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.message_chat_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder(linearLayout);
-            return viewHolder;
+            return new ViewHolder(linearLayout);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -686,12 +684,12 @@ public class MsgChatActivity extends AppCompatActivity implements LoaderManager.
                 // The content view is rebuilt on each bind, and the container is emptied before
                 // adding it so a recycled holder never shows two messages.
                 LinearLayout linearLayout = (LinearLayout)MsgChatActivity.this.getLayoutInflater().inflate(R.layout.message_chat_cont, null);
-                TextView message_text = (TextView) linearLayout.findViewById(R.id.message);
-                ImageView audio_play = (ImageView) linearLayout.findViewById(R.id.audio_play);
-                ImageView audio_playing = (ImageView) linearLayout.findViewById(R.id.audio_playing);
-                RelativeLayout audio_unsaved = (RelativeLayout) linearLayout.findViewById(R.id.audio_unsaved);
-                ImageView audio_download = (ImageView) linearLayout.findViewById(R.id.audio_download);
-                ProgressBar audio_downloading = (ProgressBar) linearLayout.findViewById(R.id.audio_downloading);
+                TextView message_text = linearLayout.findViewById(R.id.message);
+                ImageView audio_play = linearLayout.findViewById(R.id.audio_play);
+                ImageView audio_playing = linearLayout.findViewById(R.id.audio_playing);
+                RelativeLayout audio_unsaved = linearLayout.findViewById(R.id.audio_unsaved);
+                ImageView audio_download = linearLayout.findViewById(R.id.audio_download);
+                ProgressBar audio_downloading = linearLayout.findViewById(R.id.audio_downloading);
 
                 // A message counts as sent when its user id equals the stored user; only sent
                 // messages show the delivery tick.
