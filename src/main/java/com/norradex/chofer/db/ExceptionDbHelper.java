@@ -109,12 +109,12 @@ public class ExceptionDbHelper extends SQLiteOpenHelper {
         );
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                ExceptionItem loc = new ExceptionItem();
-                loc.setId(cursor.getLong(cursor.getColumnIndex(ExceptionEntry._ID)));
-                loc.setUrl(cursor.getString(cursor.getColumnIndex(ExceptionEntry.COLUMN_URL)));
-                loc.setError(cursor.getString(cursor.getColumnIndex(ExceptionEntry.COLUMN_ERROR)));
-                loc.setDataString(cursor.getString(cursor.getColumnIndex(ExceptionEntry.COLUMN_DATA)));
-                items.add(loc);
+                ExceptionItem exceptionItem = new ExceptionItem();
+                exceptionItem.setId(cursor.getLong(cursor.getColumnIndex(ExceptionEntry._ID)));
+                exceptionItem.setUrl(cursor.getString(cursor.getColumnIndex(ExceptionEntry.COLUMN_URL)));
+                exceptionItem.setError(cursor.getString(cursor.getColumnIndex(ExceptionEntry.COLUMN_ERROR)));
+                exceptionItem.setDataString(cursor.getString(cursor.getColumnIndex(ExceptionEntry.COLUMN_DATA)));
+                items.add(exceptionItem);
             } while (cursor.moveToNext());
         }
         if (cursor != null) {
