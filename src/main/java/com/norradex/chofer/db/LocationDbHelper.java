@@ -60,8 +60,8 @@ public class LocationDbHelper extends SQLiteOpenHelper {
         // Stored locations belong to a single trip; clear them when a new trip starts
         Cursor c = db.query(LocationDbHelper.LocationEntry.TABLE_NAME, fieldNames,null, null, null,null, LocationDbHelper.LocationEntry._ID);
         if (c != null && c.moveToFirst()) {
-            long oldId = c.getLong(c.getColumnIndex(LocationEntry.TRIP_ID));
-            if (oldId != locationItem.getTripId()) {
+            long storedTripId = c.getLong(c.getColumnIndex(LocationEntry.TRIP_ID));
+            if (storedTripId != locationItem.getTripId()) {
                 // Clears every stored location before inserting when the trip id differs, so the
                 // table never mixes trips. An empty table skips the check.
                 db.delete(LocationEntry.TABLE_NAME, null, null);
