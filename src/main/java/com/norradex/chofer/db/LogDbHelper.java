@@ -121,12 +121,11 @@ public class LogDbHelper extends SQLiteOpenHelper {
     public void deleteOld(int olderThanDays) {
         // The 1000L literal makes the multiplication run in long, so large day counts do not
         // overflow int. For example, 7 days is 604800000 ms before now.
-        Long dateFilterMillisecons = System.currentTimeMillis() - olderThanDays * 24*60*60*1000L;
-        Date dateFilter = new Date(dateFilterMillisecons);
+        long dateFilterMilliseconds = System.currentTimeMillis() - olderThanDays * 24*60*60*1000L;
 
         SQLiteDatabase db = this.getWritableDatabase();
         // The datetime column holds epoch milliseconds written by addItem, so this compares
         // numbers directly; rows exactly at the cutoff are kept.
-        db.delete(LogEntry.TABLE_NAME, LogEntry.COLUMN_DATETIME + " < ?", new String[]{ String.valueOf(dateFilter.getTime()) });
+        db.delete(LogEntry.TABLE_NAME, LogEntry.COLUMN_DATETIME + " < ?", new String[]{ String.valueOf(dateFilterMilliseconds) });
     }
 }
