@@ -79,15 +79,13 @@ public class ServerPostQueue {
     /**
      * The network state is read at call time, and posting happens only when it equals 1.
      */
-    public static void postAllPending(final Context _context) {
+    public static void postAllPending(final Context context) {
         // Start another thread so we dont hang up the caller
-        final Context context = _context;
         new Thread(() -> ServerPostQueue.getInstance().postAllPendingRun(context, ServerPost.isNetworkAvailable(context))).start();
     }
 
-    public static void postAllPending(final Context _context, int networkAvailable) {
+    public static void postAllPending(final Context context, int networkAvailable) {
         // Start another thread so we dont hang up the caller
-        final Context context = _context;
         new Thread(() -> ServerPostQueue.getInstance().postAllPendingRun(context, networkAvailable)).start();
     }
 
