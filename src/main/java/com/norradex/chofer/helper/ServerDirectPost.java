@@ -35,7 +35,7 @@ public class ServerDirectPost {
     public static JSONObject performPost(String url, HashMap params, Context context) throws IOException {
         String response = "";
         try {
-            byte[] postData = ServerPost.getPostDataString((HashMap<String, String>) params).getBytes("UTF-8");
+            byte[] postData = ServerPost.getPostDataString(params).getBytes("UTF-8");
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(true);
