@@ -101,7 +101,7 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
             findViewById(R.id.mapLayout).setVisibility(View.GONE);
         }
 
-        mComments = (EditText) findViewById(R.id.comments);
+        mComments = findViewById(R.id.comments);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -494,7 +494,7 @@ public class ConfirmClientActivity extends AppCompatActivity  implements
         Date date = new Date();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        mSrvIniText = (TextView) findViewById(R.id.srv_ini);
+        mSrvIniText = findViewById(R.id.srv_ini);
         mSrvIni = prefs.getString("time_status_busy", "");
         if (mSrvIni.equals("")) {
             mSrvIniText.setText(R.string.enter_not_informed);

@@ -386,8 +386,8 @@ public class NewTripActivity extends AppCompatActivity
         mSyncErrorMenu = null;
         mIsConnected = false;
 
-        this.mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        this.mDrawerLayout = findViewById(R.id.drawer_layout);
+        this.mDrawerList = findViewById(R.id.left_drawer);
         this.mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         this.mDrawerToggle = new ActionBarDrawerToggle(
                 this,                  /* host Activity */
@@ -399,12 +399,12 @@ public class NewTripActivity extends AppCompatActivity
         // drawer.
         this.mDrawerLayout.setDrawerListener(this.mDrawerToggle);
 
-        mButtonsLayout = (LinearLayout)findViewById(R.id.new_trip_buttons);
-        mButtonsTitleLayout = (LinearLayout)findViewById(R.id.new_trip_buttons_title_ly);
-        mButtonsTitle = (TextView)findViewById(R.id.new_trip_buttons_title);
+        mButtonsLayout = findViewById(R.id.new_trip_buttons);
+        mButtonsTitleLayout = findViewById(R.id.new_trip_buttons_title_ly);
+        mButtonsTitle = findViewById(R.id.new_trip_buttons_title);
 
-        mButton1 = (Button)findViewById(R.id.new_trip_button1);
-        mButton2 = (Button)findViewById(R.id.new_trip_button2);
+        mButton1 = findViewById(R.id.new_trip_button1);
+        mButton2 = findViewById(R.id.new_trip_button2);
 
         // required so when drawer is opened, actionbar home button can work as hamburger
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -434,11 +434,11 @@ public class NewTripActivity extends AppCompatActivity
 
         mButtonsAlwaysVisible = mTripItem.getTripButtonsAlwaysVisible();
 
-        mWaitTimeLayout = (LinearLayout) findViewById(R.id.wait_time_layout);
-        mWaitTimeDispl = (TextView) findViewById(R.id.wait_time_displ);
+        mWaitTimeLayout = findViewById(R.id.wait_time_layout);
+        mWaitTimeDispl = findViewById(R.id.wait_time_displ);
 
-        mKmsLayout = (LinearLayout) findViewById(R.id.kms_layout);
-        mKmsDispl = (TextView) findViewById(R.id.kms_displ);
+        mKmsLayout = findViewById(R.id.kms_layout);
+        mKmsDispl = findViewById(R.id.kms_displ);
 
         // Fills the detail rows once per creation; rows hidden here for empty values are not shown
         // again later.
@@ -446,7 +446,7 @@ public class NewTripActivity extends AppCompatActivity
 
         StatusHelper.newTripMarkTripReadOrOnWayIfJustReceived(this);
 
-        ImageView gmapsFrom = (ImageView)findViewById(R.id.gmaps_from);
+        ImageView gmapsFrom = findViewById(R.id.gmaps_from);
         gmapsFrom.setVisibility(View.VISIBLE);
         // Opens an external map app at the origin. With coordinates it builds a geo URI that pins
         // the point and labels it with the search address; a latitude of 0 means no coordinates,
@@ -469,7 +469,7 @@ public class NewTripActivity extends AppCompatActivity
             }
         });
 
-        ImageView gmapsTo = (ImageView)findViewById(R.id.gmaps_to);
+        ImageView gmapsTo = findViewById(R.id.gmaps_to);
         gmapsTo.setVisibility(View.VISIBLE);
         // Same as the origin icon for the destination; a failure to start the map app is caught
         // and only logged.
@@ -509,7 +509,7 @@ public class NewTripActivity extends AppCompatActivity
         // Built on every creation; onStart connects it and onStop disconnects it.
         buildGoogleApiClient();
 
-        retryProgressBar = (ProgressBar) findViewById(R.id.retryProgressBar);
+        retryProgressBar = findViewById(R.id.retryProgressBar);
 
         // One chime shared by all three alert dialogs below.
         mMoveWaitingSound = MediaPlayer.create(this, R.raw.alarm_door_chime);
@@ -977,7 +977,7 @@ public class NewTripActivity extends AppCompatActivity
 
         // Each call icon shows only when its number is non-empty; clicking asks for confirmation
         // before dialling.
-        ImageView callClient = (ImageView)findViewById(R.id.call_client);
+        ImageView callClient = findViewById(R.id.call_client);
         callClient.setVisibility(!mTripItem.getCliPhoneNum().equals("") ? View.VISIBLE : View.GONE);
         callClient.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -986,7 +986,7 @@ public class NewTripActivity extends AppCompatActivity
             }
         });
 
-        ImageView callCaller = (ImageView)findViewById(R.id.call_caller);
+        ImageView callCaller = findViewById(R.id.call_caller);
         callCaller.setVisibility(!mTripItem.getCallerPhoneNum().equals("") ? View.VISIBLE : View.GONE);
         callCaller.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -995,7 +995,7 @@ public class NewTripActivity extends AppCompatActivity
             }
         });
 
-        ImageView callPax1 = (ImageView)findViewById(R.id.call_passenger1);
+        ImageView callPax1 = findViewById(R.id.call_passenger1);
         callPax1.setVisibility(!mTripItem.getPaxPhoneNum(1).equals("") ? View.VISIBLE : View.GONE);
         callPax1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1004,7 +1004,7 @@ public class NewTripActivity extends AppCompatActivity
             }
         });
 
-        ImageView callPax2 = (ImageView)findViewById(R.id.call_passenger2);
+        ImageView callPax2 = findViewById(R.id.call_passenger2);
         callPax2.setVisibility(!mTripItem.getPaxPhoneNum(2).equals("") ? View.VISIBLE : View.GONE);
         callPax2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1013,7 +1013,7 @@ public class NewTripActivity extends AppCompatActivity
             }
         });
 
-        ImageView callPax3 = (ImageView)findViewById(R.id.call_passenger3);
+        ImageView callPax3 = findViewById(R.id.call_passenger3);
         callPax3.setVisibility(!mTripItem.getPaxPhoneNum(3).equals("") ? View.VISIBLE : View.GONE);
         callPax3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1022,7 +1022,7 @@ public class NewTripActivity extends AppCompatActivity
             }
         });
 
-        ImageView callPax4 = (ImageView)findViewById(R.id.call_passenger4);
+        ImageView callPax4 = findViewById(R.id.call_passenger4);
         callPax4.setVisibility(!mTripItem.getPaxPhoneNum(4).equals("") ? View.VISIBLE : View.GONE);
         callPax4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1104,7 +1104,7 @@ public class NewTripActivity extends AppCompatActivity
             findViewById(tr_id).setVisibility(View.GONE);
         }
         else {
-            TextView tv = (TextView) findViewById(text_id);
+            TextView tv = findViewById(text_id);
             tv.setText(value);
         }
     }
@@ -1118,7 +1118,7 @@ public class NewTripActivity extends AppCompatActivity
             findViewById(tr_id).setVisibility(View.GONE);
         }
         else {
-            TextView tv = (TextView) findViewById(text_id);
+            TextView tv = findViewById(text_id);
             tv.setText(value);
         }
     }
@@ -1133,7 +1133,7 @@ public class NewTripActivity extends AppCompatActivity
             findViewById(tr_id).setVisibility(View.GONE);
         }
         else {
-            TextView tv = (TextView) findViewById(text_id);
+            TextView tv = findViewById(text_id);
             if ((Float.parseFloat(mTripItem.getKmsNoPaxCh()) > 0 && mTripItem.getPaymentFields().contains("kms_0a_b0_ch")) ||
                 (Float.parseFloat(mTripItem.getKmsNoPaxCh()) > 0 && mTripItem.getPaymentFields().contains("kms_0a_b0"))) {
                 tv.setText(getString(R.string.add_kms_no_pax, value, mTripItem.getKmsNoPaxCh()));
@@ -1830,7 +1830,7 @@ public class NewTripActivity extends AppCompatActivity
                 .setPositiveButton(R.string.button_ok, (dialog2, which) -> {
 
                         Dialog dd=(Dialog)dialog2;
-                        EditText commentsEdtTv = (EditText) dd.findViewById(R.id.comments);
+                        EditText commentsEdtTv = dd.findViewById(R.id.comments);
 
                         String comments=commentsEdtTv.getText().toString();
 
@@ -1879,7 +1879,7 @@ public class NewTripActivity extends AppCompatActivity
                 .setPositiveButton(R.string.button_ok, (dialog2, which) -> {
 
                     Dialog dd=(Dialog)dialog2;
-                    EditText commentsEdtTv = (EditText) dd.findViewById(R.id.comments);
+                    EditText commentsEdtTv = dd.findViewById(R.id.comments);
 
                     String comments=commentsEdtTv.getText().toString();
 
@@ -1928,7 +1928,7 @@ public class NewTripActivity extends AppCompatActivity
                 .setPositiveButton(R.string.button_ok, (dialog2, which) -> {
 
                     Dialog dd=(Dialog)dialog2;
-                    EditText commentsEdtTv = (EditText) dd.findViewById(R.id.comments);
+                    EditText commentsEdtTv = dd.findViewById(R.id.comments);
 
                     String comments=commentsEdtTv.getText().toString();
 

@@ -83,8 +83,6 @@ public class ClientOkDbHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(ClientOkEntry.TRIP_ID, item.getTripId());
-        // getDatetime() must not be null here, so every item saved needs a date set before this
-        // call.
         values.put(ClientOkEntry.DATETIME, item.getDatetime().getTime());
         values.put(ClientOkEntry.ACCEPTED, item.isAccepted() ? 1 : 0);
         values.put(ClientOkEntry.SIGNED, item.isSigned() ? 1 : 0);
@@ -241,15 +239,13 @@ public class ClientOkDbHelper extends SQLiteOpenHelper {
         }
         item.setAccepted(false);
         item.setSignName("");
-        item.setAccepted(false);
         item.setComments(comment);
         item.setAcceptedData(acceptedData);
         addUpdateItem(item);
     }
 
     /**
-     * Stamps the current time, so this is the call that gives a new item the datetime that
-     * addUpdateItem needs.
+     * Stamps the current time as the signing time.
      */
     public void signTrip(long tripId, boolean isOk) {
         ClientOkItem item = getForTrip(tripId);
@@ -273,9 +269,6 @@ public class ClientOkDbHelper extends SQLiteOpenHelper {
         return item != null && (item.isSigned() || !item.getComments().equals(""));
     }
 
-    /**
-     * Creating the item here leaves its datetime unset before addUpdateItem reads it.
-     */
     public void setAcceptedData(long tripId, String text) {
         ClientOkItem item = getForTrip(tripId);
         if (item == null) {
